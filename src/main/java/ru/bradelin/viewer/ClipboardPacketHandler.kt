@@ -1,0 +1,16 @@
+/*
+ * Passes each received clipboard packet to HostClipboardBridge, along with the session engine
+ * fixed at construction.
+ */
+package ru.bradelin.viewer
+
+import ru.bradelin.viewer.host.HostClipboardBridge
+import ru.bradelin.viewer.session.ClipboardPacket
+import ru.bradelin.viewer.session.SessionEngine
+
+// Обработчик событий
+internal class ClipboardPacketHandler(private val session: SessionEngine) : (ClipboardPacket) -> Unit {
+    override fun invoke(it: ClipboardPacket) {
+        HostClipboardBridge.receive(it, session = session)
+    }
+}

@@ -1,0 +1,38 @@
+/*
+ * Gets working tokens from the auth client and copies them into activity.tokens, returning an
+ * empty string on success and an error message otherwise.
+ */
+package ru.bradelin.viewer
+
+import ru.bradelin.viewer.auth.AuthClient
+
+// Действие
+internal class EnsureAuthAction(
+    private val auth: AuthClient,
+    private val activity: MainActivity
+) {
+    suspend fun run(): String {
+        // An existing access token is refreshed first; login is used only when there is no token
+        // or the refresh fails.
+        if (auth.accessToken.isNotEmpty()) {
+            val r = auth.refreshAccess()
+            if (r.isSuccess) {
+                activity.tokens.accessToken = auth.accessToken
+                activity.tokens.refreshToken = auth.refreshToken
+                return ""
+            }
+        }
+        val (email, pass) = activity.tokens.ensureAccount()
+        var res = auth.login(email, pass)
+        // Any login failure leads to a registration attempt with the same credentials, and its
+        // result replaces res.
+        if (res.isFailure) res = auth.registerUser(email, pass, "BradeLin Android")
+        res.onSuccess {
+            activity.tokens.accessToken = it.accessToken
+            activity.tokens.refreshToken = it.refreshToken
+        }
+        // When both fail, the registration error message is returned, or "login failed" if it has
+        // none.
+        return if (res.isSuccess) "" else res.exceptionOrNull()?.message ?: "login failed"
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Finishes the activity when invoked, closing this screen.
+ */
+package ru.bradelin.viewer
+
+// Действие
+internal class OnDeclineAction(private val activity: MainActivity) : () -> Unit {
+    override fun invoke() {
+        activity.finish()
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Callback that delegates to HostController.acceptIncoming each time it is invoked.
+ */
+package ru.bradelin.viewer
+
+import ru.bradelin.viewer.host.HostController
+
+// Действие
+internal class SessionAcceptAction(private val controller: HostController) : () -> Unit {
+    override fun invoke() {
+        controller.acceptIncoming()
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Closes the session menu by setting the shared open flag to false.
+ */
+package ru.bradelin.viewer
+
+import androidx.compose.runtime.MutableState
+
+// Действие
+internal class SessionMenuDismissAction(private val open: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        open.value = false
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Sets the shared settingsOpen state to true, so composables reading it recompose.
+ */
+package ru.bradelin.viewer
+
+import androidx.compose.runtime.MutableState
+
+// Действие
+internal class SessionSettingsOpenAction(private val settingsOpen: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        settingsOpen.value = true
+    }
+}

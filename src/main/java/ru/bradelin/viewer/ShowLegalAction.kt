@@ -1,0 +1,13 @@
+/*
+ * Sets showLegal to true, recomposing whatever reads that shared state.
+ */
+package ru.bradelin.viewer
+
+import androidx.compose.runtime.MutableState
+
+// Действие
+internal class ShowLegalAction(private val showLegal: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        showLegal.value = true
+    }
+}

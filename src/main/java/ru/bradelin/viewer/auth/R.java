@@ -1,0 +1,5 @@
+package ru.bradelin.viewer.auth;
+
+public final class R {
+  private R() {}
+}

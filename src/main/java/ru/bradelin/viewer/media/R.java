@@ -1,0 +1,5 @@
+package ru.bradelin.viewer.media;
+
+public final class R {
+  private R() {}
+}

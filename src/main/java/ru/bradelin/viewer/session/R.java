@@ -1,0 +1,5 @@
+package ru.bradelin.viewer.session;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,10 @@
+/*
+ * Lists the session phases that SessionUiState.status reports to the screen.
+ */
+package ru.bradelin.viewer.session
+
+// ── State ───────────────────────────────────────────────────────────────────
+
+enum class SessionStatus {
+  Idle, LoggingIn, Connecting, WaitingHost, Relaying, WaitingVideo, Streaming, LinkCapped, Error, Ended,
+}

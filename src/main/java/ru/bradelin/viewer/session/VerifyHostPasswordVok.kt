@@ -1,0 +1,7 @@
+/*
+ * Checks the saved password against the host through the auth client.
+ */
+package ru.bradelin.viewer.session
+
+internal suspend fun verifyHostPasswordVok(engine: SessionEngine, normalized: String, saved: String): Result<Boolean> =
+        engine.auth.verifyHostPassword(normalized, saved)

@@ -1,0 +1,5 @@
+package ru.bradelin.viewer.transport;
+
+public final class R {
+  private R() {}
+}

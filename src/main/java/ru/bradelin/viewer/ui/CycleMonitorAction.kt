@@ -1,0 +1,18 @@
+/*
+ * Delegates the monitor step to the island actions, then writes the shared expanded flag if the
+ * island is currently unpinned.
+ */
+package ru.bradelin.viewer.ui
+
+import androidx.compose.runtime.MutableState
+
+/** Cycle monitor and expand an unpinned island. */
+private class CycleMonitorAction(
+    private val actions: RemoteIslandActions,
+    private val expandedState: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        actions.onCycleMonitor()
+        if (!actions.pinned) expandedState.value = true
+    }
+}
