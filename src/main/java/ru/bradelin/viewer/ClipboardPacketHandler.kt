@@ -11,6 +11,6 @@ import ru.bradelin.viewer.session.SessionEngine
 // Обработчик событий
 internal class ClipboardPacketHandler(private val session: SessionEngine) : (ClipboardPacket) -> Unit {
     override fun invoke(it: ClipboardPacket) {
-        HostClipboardBridge.receive(it, session = session)
+        HostClipboardBridge.receive(it, fromViewer = session)
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Gets working tokens from the auth client and copies them into activity.tokens, returning an
+ * Gets working tokens from the auth client and copies them into the token store, returning an
  * empty string on success and an error message otherwise.
  */
 package ru.bradelin.viewer
@@ -9,7 +9,7 @@ import ru.bradelin.viewer.auth.AuthClient
 // Действие
 internal class EnsureAuthAction(
     private val auth: AuthClient,
-    private val activity: MainActivity
+    private val tokens: TokenStore
 ) {
     suspend fun run(): String {
         // An existing access token is refreshed first; login is used only when there is no token
@@ -17,19 +17,19 @@ internal class EnsureAuthAction(
         if (auth.accessToken.isNotEmpty()) {
             val r = auth.refreshAccess()
             if (r.isSuccess) {
-                activity.tokens.accessToken = auth.accessToken
-                activity.tokens.refreshToken = auth.refreshToken
+                tokens.accessToken = auth.accessToken
+                tokens.refreshToken = auth.refreshToken
                 return ""
             }
         }
-        val (email, pass) = activity.tokens.ensureAccount()
+        val (email, pass) = tokens.ensureAccount()
         var res = auth.login(email, pass)
         // Any login failure leads to a registration attempt with the same credentials, and its
         // result replaces res.
         if (res.isFailure) res = auth.registerUser(email, pass, "BradeLin Android")
         res.onSuccess {
-            activity.tokens.accessToken = it.accessToken
-            activity.tokens.refreshToken = it.refreshToken
+            tokens.accessToken = it.accessToken
+            tokens.refreshToken = it.refreshToken
         }
         // When both fail, the registration error message is returned, or "login failed" if it has
         // none.

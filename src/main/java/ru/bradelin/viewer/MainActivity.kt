@@ -35,6 +35,7 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -230,8 +231,8 @@ class MainActivity : ComponentActivity() {
                 // Weight gives the waiting viewer's name the rest of the row, cut to one line,
                 // with the two buttons after it.
                 Text(viewerName.orEmpty(), modifier = Modifier.weight(1f), maxLines = 1)
-                TextButton(HostController::accept) { Text(stringResource(R.string.accept_session)) }
-                TextButton(HostController::reject) { Text(stringResource(R.string.reject)) }
+                TextButton(HostController::acceptIncoming) { Text(stringResource(R.string.host_incoming_accept)) }
+                TextButton(HostController::rejectIncoming) { Text(stringResource(R.string.host_incoming_reject)) }
             }
         }
     }
@@ -245,8 +246,13 @@ class MainActivity : ComponentActivity() {
             confirmButton = {
                 TextButton(close) { Text(stringResource(R.string.cancel)) }
             },
-            title = { Text(stringResource(R.string.clipboard)) },
-            text = { Text(hint) })
+            title = { Text(stringResource(R.string.clipboard_forwarding)) },
+            text = {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(hint, modifier = Modifier.weight(1f))
+                    Switch(HostClipboardBridge.forwardingEnabled, HostClipboardBridge::setForwarding)
+                }
+            })
     }
 
     /**
@@ -264,20 +270,20 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * Each entry is a lambda run when the UI calls it, so checks such as overlayGranted read the
+     * Each entry is a lambda run when the UI calls it, so checks such as overlayEnabled read the
      * state at that moment.
      */
     private fun hostActions() = HostActions(
-        startShare = ::requestProjection,
-        stopShare = { HostController.goOffline(this) },
-        refreshShare = ::requestProjection,
-        openAccessibility = { startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) },
-        openOverlaySettings = {
+        onStart = ::requestProjection,
+        onStop = { HostController.goOffline(this) },
+        onRequestProjection = ::requestProjection,
+        onOpenAccessibilitySettings = { startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) },
+        onOpenOverlaySettings = {
             startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName"))) },
         accessibilityEnabled = { HostController.accessibilityConnected() },
-        overlayGranted = { Settings.canDrawOverlays(this) },
+        overlayEnabled = { Settings.canDrawOverlays(this) },
         isOnline = { HostController.isOnline() },
-        uploadLog = ::uploadSupportLog)
+        onUploadLog = ::uploadSupportLog)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -298,7 +304,7 @@ class MainActivity : ComponentActivity() {
             when {
                 // initializeSession runs before accepted flips, so the recomposition that shows
                 // SessionContent finds engine and tokens already set.
-                !accepted -> LegalConsentScreen(legal, onAccepted = {
+                !accepted -> LegalConsentScreen(legal, onDecline = OnDeclineAction(this@MainActivity), onAccepted = {
                     initializeSession()
                     accepted = true
                 })
@@ -321,9 +327,9 @@ class MainActivity : ComponentActivity() {
             ?: SessionEngine(AuthClient(http = BradeLinHttp.authClient(), network = carryingNetwork,
                     transport = app.cronetAuth), carryingNetwork?.socketFactory)
         HostClipboardBridge.initialize(this)
-        // Captured in a local so the clipboard lambda always refers to this engine.
+        // Captured in a local so the clipboard handler always refers to this engine.
         val session = engine
-        session.onClipboard = { text -> HostClipboardBridge.remoteClipboard(session, text) }
+        session.onClipboard = ClipboardPacketHandler(session)
         // The observer reads engine, which is assigned by this point.
         session.observe(sessionObserver)
         // If the window was already focused, onWindowFocusChanged may have run while engine was
@@ -340,11 +346,11 @@ class MainActivity : ComponentActivity() {
     @Composable
     fun SessionContent(onOpenLegal: () -> Unit) {
         val owner = LocalLifecycleOwner.current
-        // While this content is composed, every ON_RESUME tries to send a pending log; the
-        // observer is removed on dispose.
+        // While this content is composed, every ON_RESUME tries to send a pending log and checks
+        // the live session's link; the observer is removed on dispose.
         DisposableEffect(owner) {
             val observer = LifecycleEventObserver { _, event ->
-                if (event == Lifecycle.Event.ON_RESUME) flushPendingSupportLog()
+                if (event == Lifecycle.Event.ON_RESUME) { flushPendingSupportLog(); engine.onAppResume() }
             }
             owner.lifecycle.addObserver(observer)
             onDispose { owner.lifecycle.removeObserver(observer) }
@@ -534,7 +540,7 @@ class MainActivity : ComponentActivity() {
      * Snapshot state maps, so the menus of every window in the process recompose when any title or
      * flag changes.
      */
-    private companion object {
+    internal companion object {
         // Switcher label and attention flag of every open window, keyed by task id.
         val titles: SnapshotStateMap<Int, String> = mutableStateMapOf()
         val unread: SnapshotStateMap<Int, Boolean> = mutableStateMapOf()

@@ -1,6 +1,6 @@
 package ru.bradelin.viewer
 
 /**
- * A file-private enum of three scan-match states; no other file can reference it.
+ * The three scan-match states of the scanner screen and its finder overlay.
  */
-private enum class ScanMatch { Searching, Partial, Found }
+internal enum class ScanMatch { Searching, Partial, Found }

@@ -1,6 +1,6 @@
 package ru.bradelin.viewer
 
 /**
- * A file-private enum of four scan phases; it is visible only in this file.
+ * The four phases of the scan flow: permission request, rationale, scanner, denied.
  */
-private enum class ScanPhase { Request, Rationale, Scanner, Denied }
+internal enum class ScanPhase { Request, Rationale, Scanner, Denied }

@@ -39,8 +39,8 @@ internal suspend fun connectInternalAccept(
                 status = SessionStatus.WaitingHost,
                 message = "Host accepted",
                 hostAcceptedPending = true,
-                needHostPassword = true,
-                hostPasswordError = "",
+                askHostPassword = true,
+                connectPromptError = "",
             )
         },
         onFailure = { e ->
@@ -53,7 +53,7 @@ internal suspend fun connectInternalAccept(
                     status = SessionStatus.Error,
                     message = code,
                     hostAcceptedPending = false,
-                    needHostPassword = false,
+                    askHostPassword = false,
                 )
             } else if (gen == engine.parallelConnectGen && !engine.state.hostAcceptedPending) {
                 engine.log("auth", "parallel connect fail: $code")

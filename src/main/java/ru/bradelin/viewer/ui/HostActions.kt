@@ -1,6 +1,7 @@
 /*
  * Bundles the callbacks a host screen invokes for sharing, projection, settings, navigation and
- * log upload, plus two permission-state queries.
+ * log upload, plus two permission-state queries and the online query. onBack is set by the app
+ * root, which knows where back leads.
  */
 package ru.bradelin.viewer.ui
 
@@ -12,6 +13,7 @@ data class HostActions(
     val onOpenOverlaySettings: () -> Unit,
     val accessibilityEnabled: () -> Boolean,
     val overlayEnabled: () -> Boolean,
-    val onBack: () -> Unit,
+    val onBack: () -> Unit = {},
     val onUploadLog: () -> Unit,
+    val isOnline: () -> Boolean,
 )

@@ -75,7 +75,7 @@ fun HostScreen(actions: HostActions) {
     ) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
             OutlinedButton(onClick = actions.onBack) { Text(stringResourceSafe(R.string.back)) }
-            OutlinedButton(onClick = actions.onUploadLog) { Text(stringResourceSafe(R.string.settings_upload_log)) }
+            OutlinedButton(onClick = actions.onUploadLog) { Text(stringResourceSafe(R.string.remote_log_send)) }
         }
 
         Text(stringResourceSafe(R.string.host_title), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)
@@ -116,10 +116,10 @@ fun HostScreen(actions: HostActions) {
                         // `weight(1f)` on both buttons splits the row width evenly between accept
                         // and reject.
                         Button(onClick = { HostController.acceptIncoming() }, modifier = Modifier.weight(1f)) {
-                            Text(stringResourceSafe(R.string.host_accept))
+                            Text(stringResourceSafe(R.string.host_incoming_accept))
                         }
                         OutlinedButton(onClick = { HostController.rejectIncoming() }, modifier = Modifier.weight(1f)) {
-                            Text(stringResourceSafe(R.string.host_reject))
+                            Text(stringResourceSafe(R.string.host_incoming_reject))
                         }
                     }
                 }

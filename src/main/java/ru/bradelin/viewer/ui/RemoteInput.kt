@@ -1,5 +1,5 @@
 /*
- * Extension helpers that turn pointer actions into InputEvent sequences sent through
+ * Helpers that turn pointer actions into InputEvent sequences sent through
  * SessionEngine.sendInput. Button actions first move the pointer to the target so the press or
  * release lands there.
  */
@@ -9,24 +9,24 @@ import ru.bradelin.viewer.media.InputEvent
 import ru.bradelin.viewer.media.InputEventType
 import ru.bradelin.viewer.session.SessionEngine
 
-fun SessionEngine.clickMouse(button: Int, x: Short, y: Short) {
+fun clickMouse(engine: SessionEngine, button: Int, x: Short, y: Short) = with(engine) {
     sendInput(InputEvent(InputEventType.MouseMove, 0, x, y))
     sendInput(InputEvent(InputEventType.MouseButton, button, x, y))
     // For example, LEFT (1) ORed with UP (0x80) gives 0x81 as the release.
     sendInput(InputEvent(InputEventType.MouseButton, button or MouseButtons.UP, x, y))
 }
 
-fun SessionEngine.doubleClickMouse(button: Int, x: Short, y: Short) {
+fun doubleClickMouse(engine: SessionEngine, button: Int, x: Short, y: Short) = with(engine) {
     sendInput(InputEvent(InputEventType.MouseMove, 0, x, y))
     sendInput(InputEvent(InputEventType.MouseDoubleClick, button, x, y))
 }
 
-fun SessionEngine.pressMouse(button: Int, x: Short, y: Short) {
+fun pressMouse(engine: SessionEngine, button: Int, x: Short, y: Short) = with(engine) {
     sendInput(InputEvent(InputEventType.MouseMove, 0, x, y))
     sendInput(InputEvent(InputEventType.MouseButton, button, x, y))
 }
 
-fun SessionEngine.releaseMouse(button: Int, x: Short, y: Short) {
+fun releaseMouse(engine: SessionEngine, button: Int, x: Short, y: Short) = with(engine) {
     sendInput(InputEvent(InputEventType.MouseMove, 0, x, y))
     sendInput(InputEvent(InputEventType.MouseButton, button or MouseButtons.UP, x, y))
 }
@@ -34,11 +34,11 @@ fun SessionEngine.releaseMouse(button: Int, x: Short, y: Short) {
 /**
  * The held button flags travel with the move, for example LEFT during a drag.
  */
-fun SessionEngine.moveMouse(buttonsHeld: Int, x: Short, y: Short) {
+fun moveMouse(engine: SessionEngine, buttonsHeld: Int, x: Short, y: Short) = with(engine) {
     sendInput(InputEvent(InputEventType.MouseMove, buttonsHeld, x, y))
 }
 
-fun SessionEngine.mouseWheel(x: Short, delta: Short) {
+fun mouseWheel(engine: SessionEngine, x: Short, delta: Short) = with(engine) {
     // The wheel delta is carried in the event's y field.
     sendInput(InputEvent(InputEventType.MouseWheel, 0, x, delta))
 }

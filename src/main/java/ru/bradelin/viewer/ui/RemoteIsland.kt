@@ -88,7 +88,7 @@ private val islandForeground @Composable get() = MaterialTheme.colorScheme.onSur
 private val islandAccent @Composable get() = MaterialTheme.colorScheme.primary
 
 @Composable
-fun RemoteToolbarIsland(actions: RemoteIslandActions, modifier: Modifier = Modifier) {
+internal fun RemoteToolbarIsland(actions: RemoteIslandActions, modifier: Modifier = Modifier) {
     // remember seeds this from pinned only once. Later changes to pinned are picked up by the
     // LaunchedEffect below, not by this initializer.
     var expanded by remember { mutableStateOf(actions.pinned) }
@@ -189,7 +189,7 @@ fun RemoteToolbarIsland(actions: RemoteIslandActions, modifier: Modifier = Modif
                         activeOneBased = (actions.monitors.indexOfFirst { it.active }
                             .coerceAtLeast(0)) + 1,
                         switching = actions.monitorSwitching,
-                        onClick = { actions.onNextMonitor(); expanded = true },
+                        onClick = { actions.onCycleMonitor(); expanded = true },
                     )
                 }
                 IslandIconBtn(

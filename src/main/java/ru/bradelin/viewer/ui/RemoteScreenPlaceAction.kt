@@ -15,6 +15,6 @@ internal class RemoteScreenPlaceAction(
     override fun invoke(scope: Placeable.PlacementScope) {
         // roundToInt rounds to the nearest integer, so a left of 10.5 becomes 11 and a top of -3.4
         // becomes -3.
-        scope.place(placeable, vp.left.roundToInt(), vp.top.roundToInt())
+        with(scope) { placeable.place(vp.left.roundToInt(), vp.top.roundToInt()) }
     }
 }

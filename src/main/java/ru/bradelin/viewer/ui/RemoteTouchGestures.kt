@@ -264,8 +264,9 @@ internal suspend fun AwaitPointerEventScope.remoteTouchGestures(
                     }
                 }
                 noteLeftClickFn.value()
-            } else if (!moved && !peakedTwoFinger) {
-                // A tap counts only if nothing moved past slop and only one finger was ever down.
+            } else if (!moved && !peakedTwoFinger && event.changes.none { it.isConsumed }) {
+                // A tap counts only if nothing moved past slop and only one finger was ever down,
+                // and not when a control drawn over the picture (the toolbar) took the lift.
                 if (trackpad) {
                     val (cx, cy) = cursorFn.value()
                     engine.uiLog(
