@@ -89,7 +89,7 @@ class SessionWindowsTest {
         shadowOf(it).setTaskInfo(ActivityManager.RecentTaskInfo().apply { this.id = id; taskId = id })
     }
 
-    /** Clicks the node of [activity]'s own window whose text starts or ends with [label]. */
+    /** Clicks the node of [activity]'s own window whose text ends with [label] (an unread dot may lead it). */
     private fun click(activity: Activity, label: String) {
         nodes(activity).first { node ->
             SemanticsActions.OnClick in node.config &&
