@@ -2,6 +2,8 @@ package ru.bradelin.viewer
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
@@ -10,6 +12,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,13 +49,29 @@ class ClipboardTest {
             steps.await("half a second") { System.currentTimeMillis() > settled }
             assertEquals("from the phone", hostClipboard())
 
-            // The 📋 settings switch turns forwarding off and on.
-            val forwarding = HostClipboardBridge.forwardingEnabled
-            compose.onNodeWithText("📋").performClick()
-            compose.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
-            assertEquals(!forwarding, HostClipboardBridge.forwardingEnabled)
-            compose.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
             steps.endSession()
         }
+    }
+
+    @Test
+    fun forwardingSwitchStaysOffAfterARestart() {
+        freshProcess()
+        steps.launch().use {
+            assertTrue(HostClipboardBridge.forwardingEnabled)
+            compose.onNodeWithText("📋").performClick()
+            compose.onNode(isToggleable() and hasAnyAncestor(isDialog())).assertIsOn().performClick()
+            assertFalse(HostClipboardBridge.forwardingEnabled)
+        }
+        freshProcess()
+        steps.launch().use {
+            assertFalse(HostClipboardBridge.forwardingEnabled)
+            compose.onNodeWithText("📋").performClick()
+            compose.onNode(isToggleable() and hasAnyAncestor(isDialog())).assertIsOff()
+        }
+    }
+
+    /** The bridge is a process-wide object: forget its context as a new process would. */
+    private fun freshProcess() {
+        HostClipboardBridge::class.java.getDeclaredField("ctx").apply { isAccessible = true }.set(HostClipboardBridge, null)
     }
 }
