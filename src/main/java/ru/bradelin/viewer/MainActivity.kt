@@ -336,6 +336,7 @@ class MainActivity : ComponentActivity() {
         // unset and skipped the bridge, so focus is reported here.
         if (hasWindowFocus()) HostClipboardBridge.focus(session, true)
         engine.setViewerPublicId(tokens.viewerPublicId())
+        HostController.setPublicId(tokens.viewerPublicId())
         engine.setViewerAppInfo("3.0.87", "android")
         // Stored tokens reach the auth client only when an access token is present.
         if (tokens.accessToken.isNotEmpty()) {

@@ -53,6 +53,7 @@ class ShareThisPhoneTest {
             val publicId = TokenStore.open(steps.app).viewerPublicId()
             compose.onNodeWithText(steps.text(R.string.host_title)).performClick()
             steps.awaitNode(hasText(steps.text(R.string.host_status_offline)))
+            compose.onNodeWithText(publicId).assertExists()
 
             compose.onNodeWithText(steps.text(R.string.host_start)).performScrollTo().performClick()
             scenario.onActivity { activity ->
