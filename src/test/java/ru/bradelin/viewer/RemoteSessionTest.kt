@@ -54,8 +54,9 @@ class RemoteSessionTest {
         .lastOrNull { it["host_id"]!!.jsonPrimitive.content == DESKTOP && it["relay_links"]!!.jsonPrimitive.int == 2 }
         ?.get("session_id")?.jsonPrimitive?.content
 
-    /** Pixels of the window in the stand-in desktop's background colour (monitor 1). */
+    /** Pixels of the window in the stand-in desktop's background colour (monitor 1), as Compose draws the latest frame. */
     private fun desktopPixels(scenario: ActivityScenario<MainActivity>): Int {
+        compose.waitForIdle()
         var count = 0
         scenario.onActivity { activity: Activity ->
             val view = activity.window.decorView
