@@ -19,10 +19,12 @@ object HostId {
 
     /**
      * Allows spaces, dashes and colons between V, U and each three-digit group, and the optional
-     * fourth group lets 12-digit ids match; "vu 123-456:789" yields groups 123, 456 and 789.
+     * fourth group lets 12-digit ids match; "vu 123-456:789" yields groups 123, 456 and 789. A
+     * further digit on the same line ("VU 123 456 789 0") makes no match, so a 10, 11 or 13-digit
+     * id is not cut down to the id of another machine.
      */
     private val SCAN =
-        Regex("V\\s*U[\\s\\-:]*(\\d{3})[\\s\\-:]*(\\d{3})[\\s\\-:]*(\\d{3})(?:[\\s\\-:]*(\\d{3}))?", RegexOption.IGNORE_CASE)
+        Regex("V\\s*U[\\s\\-:]*(\\d{3})[\\s\\-:]*(\\d{3})[\\s\\-:]*(\\d{3})(?:[\\s\\-:]*(\\d{3}))?(?![\\t \\-:]*\\d)", RegexOption.IGNORE_CASE)
 
     private fun canonical(raw: String): String {
         var s = raw.trim().uppercase(Locale.ROOT)

@@ -168,7 +168,7 @@ class MainActivity : ComponentActivity() {
         var settingsOpen by rememberSaveable { mutableStateOf(false) }
         // Whether any other window of the app has something new to look at.
         val peerUnread = unread.any { it.key != taskId && it.value }
-        var sustainedPeerUnread by remember { mutableStateOf(true) }
+        var sustainedPeerUnread by remember { mutableStateOf(false) }
         // The effect restarts on every change of peerUnread. A true value is confirmed only after
         // a one-second delay, and a change back to false before that cancels the wait and clears
         // the flag, so brief flickers do not light the button's dot.

@@ -13,12 +13,16 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import kotlin.math.abs
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.boolean
@@ -27,6 +31,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -35,10 +40,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import ru.bradelin.viewer.ConnectSteps.Companion.DESKTOP
+import ru.bradelin.viewer.media.TileDecoder
+import ru.bradelin.viewer.media.VideoWire
+import ru.bradelin.viewer.media.Vp9Decoder
 
 /** J5: the remote screen shows the host's picture, sends input and keeps going through a lost link. */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], qualifiers = "w820dp-h480dp", shadows = [Vp9DecoderStandIn::class])
+@Config(sdk = [35], qualifiers = "w820dp-h480dp", shadows = [Vp9CodecStandIn::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RemoteSessionTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -84,15 +92,28 @@ class RemoteSessionTest {
         assertTrue("click at $x,$y", abs(x - 640) < 24 && abs(y - 360) < 24)
     }
 
+    /** One finger from the picture's centre 60 px to the right, in steps of about 1 px. */
+    private fun dragPicture() {
+        val center = compose.onNode(picture).fetchSemanticsNode().boundsInRoot.center
+        compose.onRoot().performTouchInput { swipe(center, center + Offset(60f, 0f), 1_000) }
+    }
+
     @Test
     fun showsTheHostPictureSendsInputAndKeepsGoingThroughALostLink() {
-        Vp9DecoderStandIn.install()
+        Vp9CodecStandIn.install()
         steps.launch().use { scenario ->
             steps.connect("100200300")
             steps.awaitNode(picture)
             steps.await("the desktop's picture on screen") { desktopPixels(scenario) > 2000 }
             tapPicture()
             assertTrue("the screen's size went to the host", steps.agent()["last_vctl"] is JsonObject)
+
+            // A slow drag (each step under the touch slop) presses where the finger came down.
+            val tap = clicks().last()
+            val drags = clicks().size
+            dragPicture()
+            steps.await("a drag on the host") { clicks().size == drags + 1 && number("cursor_x") > tap.jsonArray[0].jsonPrimitive.int + 20 }
+            assertEquals(tap, clicks().last())
 
             // Hardware keys go to the host as key codes.
             pressKeys(scenario, KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_I)
@@ -129,8 +150,32 @@ class RemoteSessionTest {
             compose.onNode(hasText("1") and hasClickAction()).performClick()
             steps.await("the second monitor") { number("monitor") == 1 }
 
+            // Trackpad mode: a slow drag moves the host's cursor and clicks nothing.
+            compose.onNodeWithContentDescription(steps.text(R.string.remote_settings)).performClick()
+            compose.onNodeWithText(steps.text(R.string.remote_mode_trackpad)).performClick()
+            compose.onNodeWithText(steps.text(R.string.remote_help_close)).performClick()
+            val cursor = number("cursor_x")
+            val clicked = clicks().size
+            dragPicture()
+            steps.await("the trackpad moving the cursor") { number("cursor_x") > cursor + 20 }
+            assertEquals(clicked, clicks().size)
+
             steps.endSession()
             steps.await("the session ended") { !steps.agent()["linked"]!!.jsonPrimitive.boolean }
         }
+    }
+
+    @Test
+    fun damagedTileFramesAreDroppedAndOddSizedFramesDecodeWhole() {
+        // A tile record whose length is near the Int maximum runs past the message: no frame.
+        val vtil = ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN).put("VTIL".toByteArray()).put(1).put(0)
+            .putShort(8).putShort(8).putShort(8).putShort(8).putShort(1)
+            .putShort(0).putShort(0).putShort(4).putShort(4).putInt(Int.MAX_VALUE - 8).array()
+        assertNull(TileDecoder.parse(vtil))
+
+        // A 101x75 picture decodes to its last column and row (grey from the decoder stand-in).
+        Vp9CodecStandIn.install()
+        val frame = Vp9Decoder().decode(VideoWire.buildVvp9(101, 75, 101, 75, byteArrayOf(1)))
+        assertEquals(Color.rgb(130, 130, 130), frame?.getPixel(100, 74))
     }
 }

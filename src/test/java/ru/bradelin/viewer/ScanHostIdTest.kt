@@ -48,7 +48,10 @@ class ScanHostIdTest {
             answerPermission(scan, granted = true)
             steps.awaitNode(hasText(steps.text(R.string.scan_hint)))
 
-            // A frame without an ID between two with one breaks the streak: still searching.
+            // A 10- or 11-digit ID is not cut down to the 9-digit ID of another machine, and a
+            // frame without an ID between two with one breaks the streak: still searching.
+            CameraOcrStandIn.frame("VU 123 456 789 0")
+            CameraOcrStandIn.frame("VU-123 456 789 01")
             CameraOcrStandIn.frame("Remote ID\nVU 123 456 789")
             CameraOcrStandIn.frame("Shopping list: milk, 12 eggs")
             CameraOcrStandIn.frame("VU 123 456 789")

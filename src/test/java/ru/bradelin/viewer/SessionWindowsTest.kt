@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAppTask
  * and choosing it brings its task to the front.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], qualifiers = "w820dp-h480dp", shadows = [SessionWindowsTest.OwnTask::class, Vp9DecoderStandIn::class])
+@Config(sdk = [35], qualifiers = "w820dp-h480dp", shadows = [SessionWindowsTest.OwnTask::class, Vp9CodecStandIn::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SessionWindowsTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -50,7 +50,7 @@ class SessionWindowsTest {
 
     @Test
     fun newWindowIsListedWithItsHostAndUnreadDotAndComesToTheFront() {
-        Vp9DecoderStandIn.install()
+        Vp9CodecStandIn.install()
         steps.launch().use { scenario ->
             lateinit var first: MainActivity
             scenario.onActivity { first = it }

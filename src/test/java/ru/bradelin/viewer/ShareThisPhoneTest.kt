@@ -4,8 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.app.Notification
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.RectF
-import android.media.MediaFormat
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -27,14 +27,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.util.ReflectionHelpers
 import ru.bradelin.viewer.host.BradeLinAccessibilityService
 import ru.bradelin.viewer.host.HostService
+import ru.bradelin.viewer.media.TileEncoder
+import ru.bradelin.viewer.media.VtlkDecoder
 
 /** J9: share this phone — host console, Start with consent, a viewer's request, Reject, Accept, its taps, Stop. */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
+@Config(sdk = [35], shadows = [Vp9CodecStandIn::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ShareThisPhoneTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -42,9 +43,7 @@ class ShareThisPhoneTest {
 
     @Test
     fun sharesThePhoneWithAViewerWhoseTapsArePerformed() {
-        // Stand-in for the hardware VP9 encoder: Robolectric's pass-through codec, with room for a
-        // 64x64 tile of TileEncoder.
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_VP9, ShadowMediaCodec.CodecConfig(6144, 6144) { input, output -> output.put(input) })
+        Vp9CodecStandIn.installEncoder()
         shadowOf(steps.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         // The user has switched the accessibility service on; the platform connects it.
         val access = Robolectric.setupService(BradeLinAccessibilityService::class.java)
@@ -90,6 +89,21 @@ class ShareThisPhoneTest {
             steps.awaitNode(hasText(steps.text(R.string.host_status_offline)))
             compose.onNodeWithText(publicId).assertExists()
             steps.await("the session ended") { session(sid)["state"]!!.jsonPrimitive.content == "ended" }
+        }
+    }
+
+    @Test
+    fun tilesAreWrittenInTheEncodersOwnInputLayout() {
+        // An encoder whose flexible input is semi-planar (NV12) gets interleaved U, V bytes.
+        Vp9CodecStandIn.installEncoder()
+        Vp9CodecStandIn.semiPlanar = true
+        try {
+            val vtlk = TileEncoder(64, 64, 64, 64).encode(IntArray(64 * 64) { Color.RED })!!
+            val tile = VtlkDecoder().parse(vtlk)!!.tiles.single().payload
+            // Red in BT.601: U 90, V 240.
+            assertEquals(listOf(90, 240, 90, 240), tile.copyOfRange(64 * 64, 64 * 64 + 4).map { it.toInt() and 0xFF })
+        } finally {
+            Vp9CodecStandIn.semiPlanar = false
         }
     }
 

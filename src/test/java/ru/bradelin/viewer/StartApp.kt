@@ -45,7 +45,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.RectF
-import android.media.MediaFormat
 import android.os.Looper
 import android.os.SystemClock
 import android.view.Gravity
@@ -83,14 +82,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAppTask
 import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import ru.bradelin.viewer.host.BradeLinAccessibilityService
 import ru.bradelin.viewer.host.HostService
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp", shadows = [Vp9DecoderStandIn::class, SessionWindowsTest.OwnTask::class])
+@Config(qualifiers = "w411dp-h891dp", shadows = [Vp9CodecStandIn::class, SessionWindowsTest.OwnTask::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     private val app: BradeLinApp = ApplicationProvider.getApplicationContext()
@@ -114,8 +112,8 @@ class StartApp {
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         // Device stand-ins, as the job tests install them (README "Stand-ins").
-        Vp9DecoderStandIn.install()
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_VP9, ShadowMediaCodec.CodecConfig(6144, 6144) { input, output -> output.put(input) })
+        Vp9CodecStandIn.install()
+        Vp9CodecStandIn.installEncoder()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         access = Robolectric.setupService(BradeLinAccessibilityService::class.java)
         ReflectionHelpers.callInstanceMethod<Unit>(access, "onServiceConnected")

@@ -69,7 +69,8 @@ class ImageReaderCapture(
 
         // The queue holds at most two images. acquireLatestImage in drain discards older ones, so
         // the queue does not fill up while frames are being skipped.
-        val reader = ImageReader.newInstance(widthPx, heightPx, PixelFormat.RGBA_8888, 2)
+        // Stored at once, so stop() closes it even when the display below can't be created.
+        val reader = ImageReader.newInstance(widthPx, heightPx, PixelFormat.RGBA_8888, 2).also { imageReader = it }
         reader.setOnImageAvailableListener({ r -> drain(r) }, handler)
 
         projection.registerCallback(projectionCallback, handler)
@@ -80,7 +81,6 @@ class ImageReaderCapture(
             reader.surface,
             null, null
         )
-        imageReader = reader
         onLog("capture", "imagereader ${widthPx}x$heightPx @${densityDpi}dpi")
         // Succeeds only when the projection returned a display. Any exception during setup gives
         // false instead of being thrown.

@@ -43,7 +43,8 @@ object TileDecoder {
             val w = VideoWire.readU16Le(data, p); p += 2
             val h = VideoWire.readU16Le(data, p); p += 2
             val byteLen = VideoWire.readU32Le(data, p).toInt(); p += 4
-            if (byteLen <= 0 || p + byteLen > data.size) return null
+            // Compared against the bytes left, so a length near the Int maximum can't overflow.
+            if (byteLen <= 0 || byteLen > data.size - p) return null
             // The payload is still skipped so the cursor lands on the next record; with encW 1920,
             // a tile at x 1900 and w 64 is dropped while later tiles are kept.
             if (w <= 0 || h <= 0 || x + w > encW || y + h > encH) { p += byteLen; return@repeat }

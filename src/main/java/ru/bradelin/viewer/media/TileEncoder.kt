@@ -8,11 +8,11 @@
  */
 package ru.bradelin.viewer.media
 
+import android.media.Image
 import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.util.Log
-import java.nio.ByteBuffer
 
 /**
  * Кодер «VTLK» (тайлы).
@@ -110,9 +110,10 @@ class TileEncoder(
         try {
             val inIdx = codec.dequeueInputBuffer(40_000)
             if (inIdx < 0) return null
-            val ibuf = codec.getInputBuffer(inIdx) ?: return null
-            ibuf.clear()
-            fillI420(ibuf, argb, x, y, w, h, ew, eh)
+            // The flexible YUV input is written through the input image, in the encoder's own
+            // layout (planar or semi-planar, with its strides).
+            val image = codec.getInputImage(inIdx) ?: return null
+            fillI420(image, argb, x, y, w, h, ew, eh)
             // Y plus two quarter-size chroma planes: 64×64 gives 4096 + 2 × 1024 = 6144 bytes.
             codec.queueInputBuffer(inIdx, 0, ew * eh * 3 / 2, System.nanoTime() / 1000, 0)
             val info = MediaCodec.BufferInfo()
@@ -148,7 +149,7 @@ class TileEncoder(
     }
 
     /** ARGB src-тайл (x,y,w,h) → I420 (ew×eh), BT.601 limited-range (Y 16–235, Cb/Cr 16–240). */
-    private fun fillI420(dst: ByteBuffer, argb: IntArray, x: Int, y: Int, w: Int, h: Int, ew: Int, eh: Int) {
+    private fun fillI420(dst: Image, argb: IntArray, x: Int, y: Int, w: Int, h: Int, ew: Int, eh: Int) {
         val cw = ew / 2; val ch = eh / 2
         val yp = ByteArray(ew * eh); val up = ByteArray(cw * ch); val vp = ByteArray(cw * ch)
         for (j in 0 until eh) {
@@ -172,8 +173,8 @@ class TileEncoder(
                 }
             }
         }
-        // Writes the planes in Y, Cb, Cr order, matching the size passed to queueInputBuffer.
-        dst.put(yp); dst.put(up); dst.put(vp)
+        // Writes the Y, Cb and Cr planes into the image's planes 0, 1 and 2.
+        putPlane(dst.planes[0], yp, ew, eh); putPlane(dst.planes[1], up, cw, ch); putPlane(dst.planes[2], vp, cw, ch)
     }
 
     private fun createEncoder(w: Int, h: Int): MediaCodec? {
@@ -187,7 +188,9 @@ class TileEncoder(
                 setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR)
             }
             MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_VP9).apply {
-                configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE); start()
+                // An encoder that fails to configure or start is released before the failure is
+                // logged.
+                try { configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE); start() } catch (e: Exception) { release(); throw e }
             }
         } catch (e: Exception) {
             // A null here makes encodeTile return null, which makes encode set failed.
@@ -205,6 +208,17 @@ class TileEncoder(
     }
 
     companion object {
+        /**
+         * Writes a packed w×h plane into an encoder's input image plane at the plane's own row and
+         * pixel strides, so planar and semi-planar layouts both get their bytes in place.
+         */
+        internal fun putPlane(plane: Image.Plane, src: ByteArray, w: Int, h: Int) {
+            val buf = plane.buffer
+            val rowStride = plane.rowStride
+            val pixelStride = plane.pixelStride
+            for (row in 0 until h) for (col in 0 until w) buf.put(row * rowStride + col * pixelStride, src[row * w + col])
+        }
+
         const val TILE = 64
         // Флаги VTLK-кадра.
         const val FLAG_FULL_REFRESH = 1

@@ -118,8 +118,14 @@ class Vp9Decoder {
             val d = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_VP9)
             // No surface is passed, so output is read as Images in the flexible YUV420 layout
             // requested above.
-            d.configure(format, null, null, 0)
-            d.start()
+            // A decoder that fails to configure or start is released before the failure is logged.
+            try {
+                d.configure(format, null, null, 0)
+                d.start()
+            } catch (e: Exception) {
+                d.release()
+                throw e
+            }
             codec = d
             width = w
             height = h
@@ -155,9 +161,9 @@ class Vp9Decoder {
 
     /** Y plane + interleaved VU (NV21). */
     private fun yuv420888ToNv21(image: Image, x: Int, y: Int, w: Int, h: Int): ByteArray {
-        // Luma takes w*h bytes and the half-size chroma another w*h/2. For example, 640x480 gives
-        // 307200 + 153600 = 460800 bytes.
-        val out = ByteArray(w * h * 3 / 2)
+        // Luma takes w*h bytes and the half-size chroma, rounded up for odd sizes, about another
+        // w*h/2. For example, 640x480 gives 307200 + 153600 = 460800 bytes.
+        val out = ByteArray(w * h + 2 * ((w + 1) / 2) * ((h + 1) / 2))
         val yPlane = image.planes[0].buffer
         val uPlane = image.planes[1].buffer
         val vPlane = image.planes[2].buffer
@@ -180,10 +186,11 @@ class Vp9Decoder {
         }
         // VU interleaved into NV21 order [V, U]
         var outIdx = w * h
-        // Chroma is subsampled by two in both directions. cx and cy are the chroma dimensions, and
-        // cr and cc are the crop origin in chroma units.
-        val cx = w / 2
-        val cy = h / 2
+        // Chroma is subsampled by two in both directions. cx and cy are the chroma dimensions,
+        // rounded up so an odd size keeps its last column and row, and cr and cc are the crop
+        // origin in chroma units.
+        val cx = (w + 1) / 2
+        val cy = (h + 1) / 2
         val cr = x / 2
         val cc = y / 2
         for (row in 0 until cy) {
@@ -205,9 +212,9 @@ class Vp9Decoder {
             val frame = w * h
             var yp = 0
             for (j in 0 until h) {
-                // Each chroma row serves two luma rows (j shr 1). The VU pair is read on even
-                // columns and reused on the following odd column.
-                var uv = frame + (j shr 1) * w
+                // Each chroma row serves two luma rows (j shr 1) and holds (w + 1) / 2 VU pairs.
+                // The VU pair is read on even columns and reused on the following odd column.
+                var uv = frame + (j shr 1) * (w + (w and 1))
                 var u = 0; var v = 0
                 for (i in 0 until w) {
                     val y = (nv21[yp].toInt() and 0xFF) - 16

@@ -59,13 +59,13 @@ class Vp9Encoder(
                     android.media.MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR,
                 )
             }
-            val c = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_VP9)
+            // Stored at once, so a failing configure or start still has it released below.
+            val c = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_VP9).also { codec = it }
             c.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             // The input surface is created between configure and start, the only point where
             // MediaCodec allows it.
             surface = c.createInputSurface()
             c.start()
-            codec = c
             running.set(true)
             wantKeyframe.set(true)
             // The thread starts only after running is true, otherwise drainLoop would exit at

@@ -8,12 +8,12 @@
  */
 package ru.bradelin.viewer.media
 
+import android.media.Image
 import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaCodecList
 import android.media.MediaFormat
 import android.util.Log
-import java.nio.ByteBuffer
 import java.util.Locale
 
 /**
@@ -86,8 +86,14 @@ class Vp9FullEncoder(
         onLog("encode", "encoder ${pick.codecName} ${pick.mime} ${pick.w}x${pick.h} scale=${pick.scale} cbr=${pick.cbr} — $desc")
         return try {
             val mc = MediaCodec.createByCodecName(pick.codecName)
-            mc.configure(formatFor(pick.mime, pick.w, pick.h, bitrateKbps, pick.cbr), null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-            mc.start()
+            // A codec that fails to configure or start is released before the failure is logged.
+            try {
+                mc.configure(formatFor(pick.mime, pick.w, pick.h, bitrateKbps, pick.cbr), null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+                mc.start()
+            } catch (e: Exception) {
+                mc.release()
+                throw e
+            }
             codec = mc
             mc
         } catch (e: Exception) {
@@ -112,9 +118,10 @@ class Vp9FullEncoder(
             // free, the frame is skipped.
             val inIdx = mc.dequeueInputBuffer(60_000)
             if (inIdx < 0) return null
-            val inBuf = mc.getInputBuffer(inIdx) ?: return null
-            inBuf.clear()
-            fillI420(inBuf, argb, ch.w, ch.h, ch.scale)
+            // The flexible YUV input is written through the input image, in the encoder's own
+            // layout (planar or semi-planar, with its strides).
+            val inImage = mc.getInputImage(inIdx) ?: return null
+            fillI420(inImage, argb, ch.w, ch.h, ch.scale)
             // The size is the I420 size, e.g. 1920x1080 gives 2073600 luma bytes plus 1036800
             // chroma bytes, 3110400 in all. The timestamp is wall time in microseconds.
             mc.queueInputBuffer(inIdx, 0, ch.w * ch.h * 3 / 2, System.nanoTime() / 1000, 0)
@@ -163,7 +170,7 @@ class Vp9FullEncoder(
     /**
      * ARGB (`srcW` row stride) → I420 at (w,h), box-filtered by [scale] (1/2/4).
      */
-    private fun fillI420(dst: ByteBuffer, argb: IntArray, w: Int, h: Int, scale: Int) {
+    private fun fillI420(dst: Image, argb: IntArray, w: Int, h: Int, scale: Int) {
         // I420 layout: a w*h luma plane, then quarter-size U and V planes.
         val cw = w / 2
         val ch = h / 2
@@ -212,9 +219,10 @@ class Vp9FullEncoder(
                 }
             }
         }
-        // The planes are written back to back from the buffer's current position, which encode
-        // cleared to zero.
-        dst.put(y); dst.put(u); dst.put(v)
+        // Each plane goes into the image's own plane at its strides.
+        TileEncoder.putPlane(dst.planes[0], y, w, h)
+        TileEncoder.putPlane(dst.planes[1], u, cw, ch)
+        TileEncoder.putPlane(dst.planes[2], v, cw, ch)
     }
 
     // Exceptions from stop and release are swallowed so teardown always clears codec.

@@ -359,9 +359,15 @@ class VtlkDecoder {
             // Without a completed probe, the system picks any VP9 decoder by type.
             val codec = if (name != null) MediaCodec.createByCodecName(name)
                 else MediaCodec.createDecoderByType("video/x-vnd.on2.vp9")
-            // No surface is passed, so output is read through getOutputImage.
-            codec.configure(format, null, null, 0)
-            codec.start()
+            // No surface is passed, so output is read through getOutputImage. A codec that fails
+            // to configure or start is released before the failure is reported.
+            try {
+                codec.configure(format, null, null, 0)
+                codec.start()
+            } catch (e: Exception) {
+                codec.release()
+                throw e
+            }
             codec
         } catch (e: Exception) {
             lastFailure = "configure ${w}x$h (${probedCodecName ?: "by type"}): ${e.message}"
@@ -378,7 +384,7 @@ class VtlkDecoder {
         val h = if (crop.height() > 0) crop.height() else image.height
         if (w <= 0 || h <= 0) return null
         // Build an NV21 buffer: the Y rows, then interleaved V,U samples.
-        val nv21 = ByteArray(w * h * 3 / 2)
+        val nv21 = ByteArray(w * h + 2 * ((w + 1) / 2) * ((h + 1) / 2))
         val yBuf = image.planes[0].buffer
         val uvBuf = image.planes[1].buffer
         val vBuf = image.planes[2].buffer
@@ -397,10 +403,10 @@ class VtlkDecoder {
             for (r in 0 until h) { yBuf.position(row); yBuf.get(nv21, out, w); out += w; row += yStride }
         }
         // Both chroma planes are addressed with planes[1]'s strides.
-        val cw = w / 2
-        val ch = h / 2
-        // Chroma is subsampled by two, so the crop origin is halved; odd widths or heights drop
-        // the last chroma column or row.
+        val cw = (w + 1) / 2
+        val ch = (h + 1) / 2
+        // Chroma is subsampled by two, so the crop origin is halved; odd widths or heights round
+        // up and keep the last chroma column or row.
         val top = crop.top / 2
         val left = crop.left / 2
         for (r in 0 until ch) {

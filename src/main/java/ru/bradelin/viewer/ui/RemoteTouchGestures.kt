@@ -206,9 +206,10 @@ internal suspend fun AwaitPointerEventScope.remoteTouchGestures(
                     }
                 }
                 val delta = change.position - lastPos
-                // moved is set when a single event's step exceeds slop, not when the distance from
-                // the down point does, and it stays true afterwards.
-                if (hypot(delta.x, delta.y) > touchSlop) moved = true
+                // moved is set once the finger is farther than slop from the down point, however
+                // small each event's step, and it stays true afterwards.
+                val fromDown = change.position - down.position
+                if (hypot(fromDown.x, fromDown.y) > touchSlop) moved = true
                 lastPos = change.position
                 lastTouch.value = change.position
                 if (trackpad) {
@@ -227,15 +228,16 @@ internal suspend fun AwaitPointerEventScope.remoteTouchGestures(
                         relativeMoveFn.value(delta.x, delta.y, if (pressed) 1 else 0)
                     }
                 } else if (moved && !peakedTwoFinger) {
-                    // In direct mode the first real movement presses button 1 at the touch point,
-                    // and later moves drag with button flag 1.
+                    // In direct mode the first real movement presses button 1 at the touch-down
+                    // point, and this and later moves drag with button flag 1.
                     if (!pressed) {
-                        val remote = mapTouchFn.value(change.position)
+                        val remote = mapTouchFn.value(down.position)
                         if (remote != null) {
                             pressMouse(engine, 1, remote.first, remote.second)
                             pressed = true
                         }
-                    } else {
+                    }
+                    if (pressed) {
                         val remote = mapTouchFn.value(change.position)
                         if (remote != null) {
                             val (rx, ry) = remote
@@ -248,6 +250,15 @@ internal suspend fun AwaitPointerEventScope.remoteTouchGestures(
             }
             // All fingers lifted.
             val heldMs = System.currentTimeMillis() - tapStartMs
+            // Both fingers of a quick, stationary two-finger tap lifted in this same event: the
+            // right-click above had no event with one finger left, so it is sent here.
+            if (trackpad && !twoFingerTap && peakedTwoFinger && motionKind == 0 && !rightClickBroke &&
+                System.currentTimeMillis() - pinchStartMs < rightClickMaxMs
+            ) {
+                val (cx, cy) = cursorFn.value()
+                clickMouse(engine, 2, cx, cy)
+                lastTrackpadTapUpMs.value = 0L
+            }
             // A drag started in either mode ends here with a release, and noteLeftClickFn is
             // called.
             if (pressed) {
