@@ -8,7 +8,6 @@ import ru.bradelin.viewer.host.HostClipboardBridge
 import ru.bradelin.viewer.session.ClipboardPacket
 import ru.bradelin.viewer.session.SessionEngine
 
-// Обработчик событий
 internal class ClipboardPacketHandler(private val session: SessionEngine) : (ClipboardPacket) -> Unit {
     override fun invoke(it: ClipboardPacket) {
         HostClipboardBridge.receive(it, fromViewer = session)

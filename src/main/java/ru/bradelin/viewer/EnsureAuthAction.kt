@@ -6,7 +6,6 @@ package ru.bradelin.viewer
 
 import ru.bradelin.viewer.auth.AuthClient
 
-// Действие
 internal class EnsureAuthAction(
     private val auth: AuthClient,
     private val tokens: TokenStore

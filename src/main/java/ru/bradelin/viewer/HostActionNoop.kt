@@ -3,7 +3,6 @@
  */
 package ru.bradelin.viewer
 
-// Пустое действие
 internal object HostActionNoop : () -> Unit {
     override fun invoke() {
     }

@@ -6,7 +6,6 @@ package ru.bradelin.viewer
 
 import androidx.compose.runtime.MutableState
 
-// Действие
 internal class OnAcceptedAction(
     private val activity: MainActivity,
     private val accepted: MutableState<Boolean>

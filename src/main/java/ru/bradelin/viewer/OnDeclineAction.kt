@@ -3,7 +3,6 @@
  */
 package ru.bradelin.viewer
 
-// Действие
 internal class OnDeclineAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         activity.finish()

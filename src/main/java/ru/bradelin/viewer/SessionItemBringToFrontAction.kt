@@ -6,7 +6,6 @@ package ru.bradelin.viewer
 import android.app.ActivityManager
 import androidx.compose.runtime.MutableState
 
-// Действие
 internal class SessionItemBringToFrontAction(
     private val activity: MainActivity,
     private val open: MutableState<Boolean>,

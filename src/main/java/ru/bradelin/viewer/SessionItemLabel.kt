@@ -6,7 +6,6 @@ package ru.bradelin.viewer
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-// Компонент
 @Composable
 internal fun SessionItemLabel(id: Int, title: String) {
     // A missing or false entry for the id gives no dot.

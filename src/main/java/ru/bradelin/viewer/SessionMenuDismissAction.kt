@@ -5,7 +5,6 @@ package ru.bradelin.viewer
 
 import androidx.compose.runtime.MutableState
 
-// Действие
 internal class SessionMenuDismissAction(private val open: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         open.value = false

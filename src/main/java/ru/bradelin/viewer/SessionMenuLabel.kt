@@ -10,7 +10,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
-// Компонент
 @Composable
 internal fun RowScope.SessionMenuLabel(hasEvents: Boolean, pulse: MutableState<Boolean>) {
     // With events, the dot flips between filled and hollow as pulse changes; with 3 titles and

@@ -6,7 +6,6 @@ package ru.bradelin.viewer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-// Инициализация состояния
 internal object SessionMenuSettingsState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> {
         return mutableStateOf(false)

@@ -5,7 +5,6 @@ package ru.bradelin.viewer
 
 import androidx.compose.runtime.MutableState
 
-// Действие
 internal class SessionNewWindowAction(
     private val activity: MainActivity,
     private val open: MutableState<Boolean>

@@ -5,7 +5,6 @@ package ru.bradelin.viewer
 
 import ru.bradelin.viewer.host.HostController
 
-// Действие
 internal class SessionRejectAction(private val controller: HostController) : () -> Unit {
     override fun invoke() {
         controller.rejectIncoming()

@@ -5,7 +5,6 @@ package ru.bradelin.viewer
 
 import androidx.compose.runtime.MutableState
 
-// Действие
 internal class SessionSettingsOpenAction(private val settingsOpen: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         settingsOpen.value = true

@@ -5,7 +5,6 @@ package ru.bradelin.viewer
 
 import androidx.compose.runtime.MutableState
 
-// Действие
 internal class ShowLegalAction(private val showLegal: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showLegal.value = true

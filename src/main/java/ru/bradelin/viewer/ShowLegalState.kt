@@ -7,7 +7,6 @@ package ru.bradelin.viewer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-// Инициализация состояния
 internal object ShowLegalState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> {
         return mutableStateOf(false)
