@@ -87,10 +87,10 @@ class FramePipeline {
                 TileDecoder.isTile(lastMagic) || vtlk.isVtlk(lastMagic)
             val currentVisualDelta =
                 TileDecoder.isTile(annex) || vtlk.isVtlk(annex)
-            val preserveSameHevcSession =
+            val preserveVp9Session =
                 (previousVp9 && currentVisualDelta) ||
                     (previousVisualDelta && currentVp9)
-            if (!preserveSameHevcSession) {
+            if (!preserveVp9Session) {
                 vp9.reset()
             }
         }
