@@ -70,23 +70,23 @@ class FramePipeline {
      * Декодирует один кадр. Дельта (VTIL/VTLK) без базы → [DecodeResult.needKeyframe];
      * VSNP → [DecodeResult.still].
      */
-    fun decode(annex: ByteArray, isKeyframe: Boolean = true): DecodeResult {
-        if (annex.size < 4) return DecodeResult(null, false)
+    fun decode(frame: ByteArray, isKeyframe: Boolean = true): DecodeResult {
+        if (frame.size < 4) return DecodeResult(null, false)
         // Смена маджика потока → сброс VP9-декодера, кроме переходов между VVP9
         // и дельтами VTIL/VTLK.
         val sourceChanged = lastMagic[0] != 0.toByte() &&
-            !(annex[0] == lastMagic[0] && annex[1] == lastMagic[1] &&
-                annex[2] == lastMagic[2] && annex[3] == lastMagic[3])
+            !(frame[0] == lastMagic[0] && frame[1] == lastMagic[1] &&
+                frame[2] == lastMagic[2] && frame[3] == lastMagic[3])
         // Example: VVP9 followed by VTIL, or VTLK followed by VVP9, keeps the VP9 decoder state;
         // VTIL followed by VTLK, or any frame followed by VSNP, resets it. Two VTLK frames in a
         // row never reach this check.
         if (sourceChanged) {
             val previousVp9 = VideoWire.isMagic(lastMagic, 'V', 'V', 'P', '9')
-            val currentVp9 = VideoWire.isMagic(annex, 'V', 'V', 'P', '9')
+            val currentVp9 = VideoWire.isMagic(frame, 'V', 'V', 'P', '9')
             val previousVisualDelta =
                 TileDecoder.isTile(lastMagic) || vtlk.isVtlk(lastMagic)
             val currentVisualDelta =
-                TileDecoder.isTile(annex) || vtlk.isVtlk(annex)
+                TileDecoder.isTile(frame) || vtlk.isVtlk(frame)
             val preserveVp9Session =
                 (previousVp9 && currentVisualDelta) ||
                     (previousVisualDelta && currentVp9)
@@ -96,11 +96,11 @@ class FramePipeline {
         }
         // Recorded before parsing, so even a frame that then fails to parse becomes the reference
         // for the next comparison.
-        lastMagic = annex.copyOf(4)
+        lastMagic = frame.copyOf(4)
 
         // VTIL — плиточная дельта поверх текущего холста.
-        if (TileDecoder.isTile(annex)) {
-            val tile = TileDecoder.parse(annex)
+        if (TileDecoder.isTile(frame)) {
+            val tile = TileDecoder.parse(frame)
                 ?: return DecodeResult(null, false, reason = "VTIL parse fail")
             // Sizes come from the header even when the delta is then rejected for lack of a base.
             lockNative(tile.nativeW, tile.nativeH)
@@ -113,8 +113,8 @@ class FramePipeline {
         }
 
         // VTLK — пакет плиток, накладываемый на текущий холст.
-        if (vtlk.isVtlk(annex)) {
-            val pack = vtlk.parse(annex)
+        if (vtlk.isVtlk(frame)) {
+            val pack = vtlk.parse(frame)
                 ?: return DecodeResult(null, false, reason = "VTLK parse fail")
             lockNative(pack.nativeW, pack.nativeH)
             encW = pack.encW; encH = pack.encH
@@ -136,13 +136,13 @@ class FramePipeline {
             return DecodeResult(canvas, false)
         }
 
-        if (VideoWire.isMagic(annex, 'V', 'V', 'P', '9')) {
-            val header = VideoWire.parseVvp9Header(annex)
+        if (VideoWire.isMagic(frame, 'V', 'V', 'P', '9')) {
+            val header = VideoWire.parseVvp9Header(frame)
                 ?: return DecodeResult(null, false, reason = "VVP9 header parse fail")
             lockNative(header.nativeW, header.nativeH)
             encW = header.encW; encH = header.encH
             // isKeyframe reaches only the VP9 path; VTIL and VTLK frames ignore it.
-            val decoded = vp9.decode(annex, isKeyframe)
+            val decoded = vp9.decode(frame, isKeyframe)
             if (decoded == null) {
                 hasBase = false
                 return DecodeResult(null, true, reason = "VP9 decode miss")
@@ -151,10 +151,10 @@ class FramePipeline {
             return DecodeResult(decoded, false)
         }
         // VSNP leaves the canvas and hasBase untouched and reports still with no bitmap.
-        if (VideoWire.isMagic(annex, 'V', 'S', 'N', 'P')) return DecodeResult(null, false, still = true)
+        if (VideoWire.isMagic(frame, 'V', 'S', 'N', 'P')) return DecodeResult(null, false, still = true)
         // ISO-8859-1 maps each byte to exactly one char, so the log shows the four raw magic
         // bytes.
-        Log.w("video", "unknown magic=${String(annex.copyOf(4), Charsets.ISO_8859_1)}")
+        Log.w("video", "unknown magic=${String(frame.copyOf(4), Charsets.ISO_8859_1)}")
         return DecodeResult(null, false)
     }
 
