@@ -65,9 +65,9 @@ class TileEncoder(
             // On a delta frame a tile is encoded only if at least one of its pixels differs from
             // the baseline.
             if (!isKey && prevArgb != null && !tileChanged(argb, prevArgb, tx0, ty0, tw, th)) continue
-            val jpeg = encodeTile(argb, tx0, ty0, tw, th)
+            val payload = encodeTile(argb, tx0, ty0, tw, th)
             // One failed tile aborts the whole frame, and prev is not updated.
-            if (jpeg == null) {
+            if (payload == null) {
                 failed = true
                 onLog("vtlk", "tile encode fail x=$tx0 y=$ty0 — fall back to VVP9")
                 return null
@@ -75,7 +75,7 @@ class TileEncoder(
             // tile_id: биты 16–31 — номер строки, нижние 16 — номер столбца.
             val tileId = ((ty.toLong() and 0xFFFF) shl 16) or (tx.toLong() and 0xFFFF)
             // For the tile at row 2, column 5, the id is (2 shl 16) or 5 = 131077.
-            list.add(VideoWire.TileKeyframe(tileId, jpeg))
+            list.add(VideoWire.TileKeyframe(tileId, payload))
         }
         // Обновить baseline.
         prev = argb.copyOf()
