@@ -271,7 +271,7 @@ class VtlkDecoder {
         // Holds the number of tiles in the pack, which decides whether the breaker below counts
         // this pack at all.
         val decodedBefore = pack.tiles.size
-        var producedPixels = 0
+        var decodedTiles = 0
         for (tile in pack.tiles) {
             val tileBmp = decodeTile(tile)
             if (tileBmp == null) {
@@ -281,7 +281,7 @@ class VtlkDecoder {
                 continue
             }
             // Counts successfully decoded tiles, not pixels.
-            producedPixels++
+            decodedTiles++
             c.drawBitmap(
                 tileBmp,
                 android.graphics.Rect(0, 0, tile.w, tile.h),
@@ -297,7 +297,7 @@ class VtlkDecoder {
             // Three tile-carrying packs that all decode nothing push the count 1, 2, 3 and trip
             // the breaker. Any decoded tile resets the count to 0, and tile-less packs leave it
             // unchanged.
-            deadPacks = if (producedPixels == 0) deadPacks + 1 else 0
+            deadPacks = if (decodedTiles == 0) deadPacks + 1 else 0
             if (deadPacks >= 3 && !tilesUnusable) {
                 tilesUnusable = true
                 Log.e("vtlk", "tile codec produced nothing for $deadPacks packs — disabling tile decode")
