@@ -270,7 +270,7 @@ class VtlkDecoder {
         lastDecodeFailed = false
         // Holds the number of tiles in the pack, which decides whether the breaker below counts
         // this pack at all.
-        val decodedBefore = pack.tiles.size
+        val packTiles = pack.tiles.size
         var decodedTiles = 0
         for (tile in pack.tiles) {
             val tileBmp = decodeTile(tile)
@@ -293,7 +293,7 @@ class VtlkDecoder {
         }
         // Circuit breaker: a codec that can't deliver any of its tiles is given
         // up on until reset — stop paying for it after three packs.
-        if (decodedBefore > 0) {
+        if (packTiles > 0) {
             // Three tile-carrying packs that all decode nothing push the count 1, 2, 3 and trip
             // the breaker. Any decoded tile resets the count to 0, and tile-less packs leave it
             // unchanged.
