@@ -165,7 +165,7 @@ class VtlkDecoder {
             // Each tile record starts with an 8-byte entry: a u32 with the tile column in its low
             // 16 bits and the tile row in its high 16 bits, then a u32 payload length.
             if (off + 8 > data.size) return null
-            val xywh = VideoWire.readU32Le(data, off)
+            val tileId = VideoWire.readU32Le(data, off)
             val length = VideoWire.readU32Le(data, off + 4).toInt()
             off += 8
             // A truncated or oversized payload (over 256 KiB) rejects the whole pack, not just
@@ -173,8 +173,8 @@ class VtlkDecoder {
             if (length <= 0 || length > 256 * 1024 || off + length > data.size) return null
             // Grid indices become pixels: with encW=100, column 1 gives tx=64 and tw=min(64,
             // 36)=36.
-            val tx = (xywh and 0xFFFF).toInt() * TILE_SIZE
-            val ty = ((xywh ushr 16) and 0xFFFF).toInt() * TILE_SIZE
+            val tx = (tileId and 0xFFFF).toInt() * TILE_SIZE
+            val ty = ((tileId ushr 16) and 0xFFFF).toInt() * TILE_SIZE
             // Edge tiles are clipped at the frame border (right/bottom color bands).
             val tw = min(TILE_SIZE, encW - tx)
             val th = min(TILE_SIZE, encH - ty)
