@@ -14,6 +14,7 @@ import android.graphics.Canvas
 import android.graphics.Rect
 import android.media.Image
 import android.media.MediaCodec
+import android.media.MediaCodecInfo
 import android.media.MediaCodecList
 import android.media.MediaFormat
 import android.util.Log
@@ -353,7 +354,7 @@ class VtlkDecoder {
     private fun createDecoder(w: Int, h: Int): MediaCodec? {
         return try {
             val format = MediaFormat.createVideoFormat("video/x-vnd.on2.vp9", w, h)
-            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, 2135033992)
+            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
             // Configure by the probe-confirmed codec name, by type otherwise.
             val name = probedCodecName
             // Without a completed probe, the system picks any VP9 decoder by type.
