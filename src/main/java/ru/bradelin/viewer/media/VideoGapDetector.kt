@@ -68,8 +68,8 @@ class VideoGapDetector(
     fun onFrame(vfrmFlags: Int, keyframe: Boolean, media: ByteArray): Verdict {
         // True for both VP9 and VP8 payloads: only these are hidden during a hold, and only their
         // keyframes end it.
-        val vp9 = VideoWire.isMagic(media, 'V', 'V', 'P', '9') || VideoWire.isMagic(media, 'V', 'V', 'P', '8')
-        val gapKeyframe = keyframe && vp9
+        val vpx = VideoWire.isMagic(media, 'V', 'V', 'P', '9') || VideoWire.isMagic(media, 'V', 'V', 'P', '8')
+        val gapKeyframe = keyframe && vpx
         val now = clock()
         var note: String? = null
         val hasSeq = (vfrmFlags and VideoWire.VFRM_FLAG_HAS_SEQ) != 0
@@ -123,7 +123,7 @@ class VideoGapDetector(
             request = true
         }
         // Во время hold кадры VP9/VP8 не показываем, прочие — показываем.
-        return Verdict(show = !vp9, requestKey = request, note = note)
+        return Verdict(show = !vpx, requestKey = request, note = note)
     }
 
     companion object {
