@@ -14,7 +14,7 @@ import android.os.Looper
 import java.lang.ref.WeakReference
 
 class ViewFrameCapture(
-    private val window: WeakReference<Activity>,
+    private val activity: WeakReference<Activity>,
     private val maxFps: Int,
     private val onFrame: (IntArray, Int, Int) -> Unit,
 ) {
@@ -22,7 +22,7 @@ class ViewFrameCapture(
 
     private val tick = object : Runnable {
         override fun run() {
-            window.get()?.window?.decorView?.takeIf { it.width > 0 && it.height > 0 }?.let { view ->
+            activity.get()?.window?.decorView?.takeIf { it.width > 0 && it.height > 0 }?.let { view ->
                 val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
                 view.draw(Canvas(bitmap))
                 val pixels = IntArray(view.width * view.height)
