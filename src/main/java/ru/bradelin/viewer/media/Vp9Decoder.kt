@@ -186,19 +186,19 @@ class Vp9Decoder {
         }
         // VU interleaved into NV21 order [V, U]
         var outIdx = w * h
-        // Chroma is subsampled by two in both directions. cx and cy are the chroma dimensions,
-        // rounded up so an odd size keeps its last column and row, and cr and cc are the crop
+        // Chroma is subsampled by two in both directions. cw and ch are the chroma dimensions,
+        // rounded up so an odd size keeps its last column and row, and left and top are the crop
         // origin in chroma units.
-        val cx = (w + 1) / 2
-        val cy = (h + 1) / 2
-        val cr = x / 2
-        val cc = y / 2
-        for (row in 0 until cy) {
-            val uOff = (cc + row) * uRowStride
-            for (col in 0 until cx) {
+        val cw = (w + 1) / 2
+        val ch = (h + 1) / 2
+        val left = x / 2
+        val top = y / 2
+        for (row in 0 until ch) {
+            val uOff = (top + row) * uRowStride
+            for (col in 0 until cw) {
                 // One index is used on both planes. Each pair is written V first, then U, as NV21
                 // requires.
-                val sIdx = uOff + (cr + col) * uPixStride
+                val sIdx = uOff + (left + col) * uPixStride
                 out[outIdx++] = vPlane.get(sIdx)
                 out[outIdx++] = uPlane.get(sIdx)
             }
