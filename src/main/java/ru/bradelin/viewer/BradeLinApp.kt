@@ -49,8 +49,8 @@ class BradeLinApp : Application() {
     private fun writeCrashReport(error: Throwable) {
         val stack = StringWriter().also { error.printStackTrace(PrintWriter(it)) }.toString()
         val stamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
-        val body = "BradeLin crash at $stamp in 3.0.87 " +
-            "(code 88)\n$stack"
+        val body = "BradeLin crash at $stamp in ${BuildConfig.VERSION_NAME} " +
+            "(code ${BuildConfig.VERSION_CODE})\n$stack"
         // Overwrites any earlier report, so only the newest crash is kept.
         File(filesDir, CRASH_FILE).writeText(body)
         // Also written to logcat.

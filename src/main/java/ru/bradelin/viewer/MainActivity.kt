@@ -337,7 +337,7 @@ class MainActivity : ComponentActivity() {
         if (hasWindowFocus()) HostClipboardBridge.focus(session, true)
         engine.setViewerPublicId(tokens.viewerPublicId())
         HostController.setPublicId(tokens.viewerPublicId())
-        engine.setViewerAppInfo("3.0.87", "android")
+        engine.setViewerAppInfo(BuildConfig.VERSION_NAME, "android")
         // Stored tokens reach the auth client only when an access token is present.
         if (tokens.accessToken.isNotEmpty()) {
             engine.authClient().setTokens(tokens.accessToken, tokens.refreshToken)
@@ -373,7 +373,7 @@ class MainActivity : ComponentActivity() {
         // "---" line and the engine log, followed by optional host, crash and pending sections.
         val body = StringBuilder("viewer_public_id=").apply {
             append(tokens.viewerPublicId()).append("\ninstall_id=")
-            append(tokens.installId()).append("\napp_version=3.0.87\n")
+            append(tokens.installId()).append("\napp_version=${BuildConfig.VERSION_NAME}\n")
             val host = engine.peerHostPublicId()
             // The peer line is added only when a host id is known.
             if (host.isNotBlank()) append("peer_host_id=").append(host).append('\n')
