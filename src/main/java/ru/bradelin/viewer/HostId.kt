@@ -94,7 +94,7 @@ object HostId {
             // normalize.
             normalize(c.replace(Regex("\\s+"), ""))?.let { return it }
             SCAN.findAll(c).forEach { m ->
-                val three = buildString {
+                val fromGroups = buildString {
                     append("VU-")
                     append(m.groupValues[1])
                     append(m.groupValues[2])
@@ -105,7 +105,7 @@ object HostId {
                         append(m.groupValues[4])
                     }
                 }
-                normalize(three)?.let { return it }
+                normalize(fromGroups)?.let { return it }
             }
         }
         return null
