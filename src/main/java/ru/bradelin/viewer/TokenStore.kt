@@ -85,8 +85,8 @@ class TokenStore private constructor(private val prefs: SharedPreferences) {
         }
         // A UUID has 32 hex digits once its dashes are removed, which gives an email of the form
         // u- followed by 32 hex digits and the domain.
-        val digest = installId().replace("-", "").take(32)
-        val autoEmail = "u-$digest$ACCOUNT_EMAIL_DOMAIN"
+        val installHex = installId().replace("-", "").take(32)
+        val autoEmail = "u-$installHex$ACCOUNT_EMAIL_DOMAIN"
         // A stored password that is already long enough is kept even when the email is rebuilt;
         // otherwise a new one is taken from the first 16 hex digits of a random UUID.
         if (password.length < 8) {
