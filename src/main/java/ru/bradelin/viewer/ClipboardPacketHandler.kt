@@ -9,7 +9,7 @@ import ru.bradelin.viewer.session.ClipboardPacket
 import ru.bradelin.viewer.session.SessionEngine
 
 internal class ClipboardPacketHandler(private val session: SessionEngine) : (ClipboardPacket) -> Unit {
-    override fun invoke(it: ClipboardPacket) {
-        HostClipboardBridge.receive(it, fromViewer = session)
+    override fun invoke(packet: ClipboardPacket) {
+        HostClipboardBridge.receive(packet, fromViewer = session)
     }
 }
