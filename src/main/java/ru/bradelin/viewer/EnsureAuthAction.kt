@@ -14,8 +14,7 @@ internal class EnsureAuthAction(
         // An existing access token is refreshed first; login is used only when there is no token
         // or the refresh fails.
         if (auth.accessToken.isNotEmpty()) {
-            val r = auth.refreshAccess()
-            if (r.isSuccess) {
+            if (auth.refreshAccess().isSuccess) {
                 tokens.accessToken = auth.accessToken
                 tokens.refreshToken = auth.refreshToken
                 return ""
