@@ -140,7 +140,7 @@ class ScanHostIdActivity : ComponentActivity() {
 }
 
 /**
- * Tag for the warnings logged from OCR errors and from failed recognition calls.
+ * Tag for the scanner's log lines: OCR errors, failed recognition calls and camera binding.
  */
 private const val TAG = "BradeLinScan"
 
@@ -515,8 +515,6 @@ suspend fun Context.awaitCameraProvider(): ProcessCameraProvider =
  * are analyzed on the supplied executor, and each frame must be closed before CameraX delivers the
  * next one.
  */
-private const val LOG = "BradeLinScan"
-
 private suspend fun bindCameraOcr(
     context: Context,
     lifecycleOwner: LifecycleOwner,
@@ -558,7 +556,7 @@ private suspend fun bindCameraOcr(
                     }
                 }
                 .addOnFailureListener {
-                    Log.w(LOG, "ocr failed: ${it.message}")
+                    Log.w(TAG, "ocr failed: ${it.message}")
                     // This runs once for each failed frame, so the caller may receive the same
                     // error text many times.
                     onError(ocrErrorText)
@@ -578,9 +576,9 @@ private suspend fun bindCameraOcr(
             preview,
             analyzer,
         )
-        Log.i(LOG, "camera bound")
+        Log.i(TAG, "camera bound")
     } catch (exc: Exception) {
-        Log.e(LOG, "camera bind failed", exc)
+        Log.e(TAG, "camera bind failed", exc)
         // Any exception in the steps above, including the provider lookup, is reported with the
         // same camera_error string.
         onError(context.getString(R.string.camera_error))
