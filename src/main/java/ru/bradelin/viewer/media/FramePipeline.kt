@@ -100,15 +100,15 @@ class FramePipeline {
 
         // VTIL — плиточная дельта поверх текущего холста.
         if (TileDecoder.isTile(frame)) {
-            val tile = TileDecoder.parse(frame)
+            val update = TileDecoder.parse(frame)
                 ?: return DecodeResult(null, false, reason = "VTIL parse fail")
             // Sizes come from the header even when the delta is then rejected for lack of a base.
-            lockNative(tile.nativeW, tile.nativeH)
-            encW = tile.encW; encH = tile.encH
+            lockNative(update.nativeW, update.nativeH)
+            encW = update.encW; encH = update.encH
             val base = if (hasBase) canvas else null
             if (base == null || base.isRecycled)
                 return DecodeResult(null, true, reason = "VTIL before base")
-            canvas = TileDecoder.apply(canvas, tile)
+            canvas = TileDecoder.apply(canvas, update)
             return DecodeResult(canvas, false)
         }
 
