@@ -452,7 +452,7 @@ private fun ScanFinderOverlay(
 @Composable
 private fun CameraOcrBinding(
     previewView: PreviewView,
-    lifecycleOwner: androidx.lifecycle.LifecycleOwner,
+    lifecycleOwner: LifecycleOwner,
     onOcrText: (String) -> Unit,
     onError: (String) -> Unit,
 ) {
