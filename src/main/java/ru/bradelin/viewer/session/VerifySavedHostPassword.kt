@@ -3,5 +3,5 @@
  */
 package ru.bradelin.viewer.session
 
-internal suspend fun verifyHostPasswordVok(engine: SessionEngine, normalized: String, saved: String): Result<Boolean> =
+internal suspend fun verifySavedHostPassword(engine: SessionEngine, normalized: String, saved: String): Result<Boolean> =
         engine.auth.verifyHostPassword(normalized, saved)
