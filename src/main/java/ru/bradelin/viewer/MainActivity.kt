@@ -324,7 +324,7 @@ class MainActivity : ComponentActivity() {
         val app = application as BradeLinApp
         // A recreated activity keeps the engine of the one it replaces.
         engine = lastCustomNonConfigurationInstance as? SessionEngine
-            ?: SessionEngine(AuthClient(http = BradeLinHttp.authClient(), network = carryingNetwork,
+            ?: SessionEngine(AuthClient(http = BradeLinHttp.authTransport(), network = carryingNetwork,
                     transport = app.cronetAuth), carryingNetwork?.socketFactory)
         HostClipboardBridge.initialize(this)
         // Captured in a local so the clipboard handler always refers to this engine.

@@ -19,7 +19,7 @@ object BradeLinHttp {
     fun backendUrl(): String =
         System.getProperty("bradelin.backend").orEmpty().trim().ifEmpty { DEFAULT_BACKEND }.trimEnd('/')
 
-    fun authClient(): AuthHttpTransport = AuthHttpTransport { url, body, headers, readTimeoutMs ->
+    fun authTransport(): AuthHttpTransport = AuthHttpTransport { url, body, headers, readTimeoutMs ->
         val conn = URL(url).openConnection() as HttpURLConnection
         try {
             conn.requestMethod = "POST"

@@ -26,7 +26,7 @@ import ru.bradelin.viewer.transport.MediaSealer
 class SessionRulesTest {
     private val standIn = StandIn.shared
 
-    private fun engine() = SessionEngine(AuthClient(BradeLinHttp.authClient(), null), null)
+    private fun engine() = SessionEngine(AuthClient(BradeLinHttp.authTransport(), null), null)
 
     private fun SessionEngine.connectAs(hostId: String, account: () -> Pair<String, String>, regen: () -> Unit = {}) =
         connect(hostId, ensureAccount = account, onAccountGone = regen, isAutoEmail = { it.endsWith("@auto.test") })
