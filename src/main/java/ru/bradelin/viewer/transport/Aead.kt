@@ -26,7 +26,7 @@ object Aead {
     fun decrypt(key32: ByteArray, nonce12: ByteArray, aad: ByteArray, cipherAndTag: ByteArray): ByteArray? {
         // Anything shorter than the 16-byte tag cannot be valid, so it is rejected before any
         // cipher work.
-        if (key32.size != 32 || nonce12.size != 12 || cipherAndTag.size < 16) return null
+        if (key32.size != 32 || nonce12.size != 12 || cipherAndTag.size < Mt.AEAD_TAG_SIZE) return null
         return try {
             val c = Cipher.getInstance(TRANSFORM)
             c.init(Cipher.DECRYPT_MODE, SecretKeySpec(key32, "ChaCha20"), IvParameterSpec(nonce12))

@@ -32,7 +32,7 @@ fun makeNonce(dir: Int, ctr: Long): ByteArray {
 }
 
 fun lengthPrefixFrame(body: ByteArray): ByteArray {
-    require(body.isNotEmpty() && body.size <= 65536) { "body size ${body.size} out of range" }
+    require(body.isNotEmpty() && body.size <= Mt.MAX_BODY) { "body size ${body.size} out of range" }
     return ByteArray(4 + body.size).also {
         val l = body.size
         // For a 300-byte body the prefix is 00 00 01 2C.
