@@ -21,6 +21,7 @@ import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import ru.bradelin.viewer.media.InputEvent
 import ru.bradelin.viewer.media.InputEventType
+import ru.bradelin.viewer.ui.MouseButtons
 
 class BradeLinAccessibilityService : AccessibilityService() {
     // The left press being held: its points (press, then every held move) and when it began.
@@ -49,24 +50,24 @@ class BradeLinAccessibilityService : AccessibilityService() {
 
     fun perform(event: InputEvent) {
         val at = PointF(event.x.toFloat().coerceAtLeast(0f), event.y.toFloat().coerceAtLeast(0f))
-        val up = (event.buttons and 0x80) != 0
+        val up = (event.buttons and MouseButtons.UP) != 0
         when (event.type) {
             InputEventType.MouseMove -> {
                 pointer = at
                 // Moves count toward a drag only while the left button is held.
-                stroke?.takeIf { (event.buttons and 1) != 0 && it.last() != at }?.add(at)
+                stroke?.takeIf { (event.buttons and MouseButtons.LEFT) != 0 && it.last() != at }?.add(at)
             }
             InputEventType.MouseButton -> when {
-                (event.buttons and 1) != 0 && !up -> { stroke = mutableListOf(at); pressedAt = SystemClock.uptimeMillis() }
-                (event.buttons and 1) != 0 -> stroke?.let { points ->
+                (event.buttons and MouseButtons.LEFT) != 0 && !up -> { stroke = mutableListOf(at); pressedAt = SystemClock.uptimeMillis() }
+                (event.buttons and MouseButtons.LEFT) != 0 -> stroke?.let { points ->
                     stroke = null
                     if (points.last() != at) points.add(at)
                     // A tap lasts at least 50 ms; a press held longer keeps its length (a long press).
                     gesture(points, (SystemClock.uptimeMillis() - pressedAt).coerceIn(50, 5_000))
                 }
-                (event.buttons and 2) != 0 && !up -> performGlobalAction(GLOBAL_ACTION_BACK)
+                (event.buttons and MouseButtons.RIGHT) != 0 && !up -> performGlobalAction(GLOBAL_ACTION_BACK)
             }
-            InputEventType.MouseDoubleClick -> if ((event.buttons and 1) != 0) {
+            InputEventType.MouseDoubleClick -> if ((event.buttons and MouseButtons.LEFT) != 0) {
                 gesture(listOf(at), 50, repeatAfterMs = 150)
             }
             // The wheel delta rides in y (120 a notch); turning up moves the content down.
