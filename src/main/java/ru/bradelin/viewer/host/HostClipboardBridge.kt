@@ -94,7 +94,7 @@ object HostClipboardBridge {
         if (::ctx.isInitialized) return
         ctx = context.applicationContext
         manager = ctx.getSystemService(ClipboardManager::class.java)
-        forwardingEnabled = ctx.getSharedPreferences("settings", 0).getBoolean(FORWARDING, true)
+        forwardingEnabled = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean(FORWARDING, true)
     }
 
     fun setHost(engine: HostSessionEngine?) {
@@ -138,7 +138,7 @@ object HostClipboardBridge {
 
     fun setForwarding(enabled: Boolean) {
         forwardingEnabled = enabled
-        ctx.getSharedPreferences("settings", 0).edit().putBoolean(FORWARDING, enabled).apply()
+        ctx.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean(FORWARDING, enabled).apply()
     }
 
     private fun refresh() {
