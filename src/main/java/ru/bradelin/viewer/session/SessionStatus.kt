@@ -3,8 +3,6 @@
  */
 package ru.bradelin.viewer.session
 
-// ── State ───────────────────────────────────────────────────────────────────
-
 enum class SessionStatus {
   Idle, LoggingIn, Connecting, WaitingHost, Relaying, WaitingVideo, Streaming, LinkCapped, Error, Ended,
 }
