@@ -858,7 +858,7 @@ private fun RemoteScreen(
         if (!autoKeyboard) return@LaunchedEffect
         // With no click recorded yet, a text cursor alone never opens the keyboard.
         if (lastLeftClickAt == 0L) return@LaunchedEffect
-        if (state.cursorShapeId == 1 && !keyboardVisible) {
+        if (state.cursorShapeId == CURSOR_SHAPE_IBEAM && !keyboardVisible) {
             val since = System.currentTimeMillis() - lastLeftClickAt
             // The range also rejects a negative interval, so a clock that steps backwards does not
             // trigger the keyboard.
@@ -1186,8 +1186,8 @@ private fun RemoteScreen(
                     // Stored as the same strings that are read back when the screen is created.
                     tokens.inputMode = if (inputMode == RemoteInputMode.Trackpad) "trackpad" else "direct"
                 },
-                { clickAt(state, engine, nativeW, nativeH, viewport, inputModeState, localCursorXState, localCursorYState, lastLeftClickAtState, lastTouchState, 1) },
-                { clickAt(state, engine, nativeW, nativeH, viewport, inputModeState, localCursorXState, localCursorYState, lastLeftClickAtState, lastTouchState, 2) },
+                { clickAt(state, engine, nativeW, nativeH, viewport, inputModeState, localCursorXState, localCursorYState, lastLeftClickAtState, lastTouchState, MouseButtons.LEFT) },
+                { clickAt(state, engine, nativeW, nativeH, viewport, inputModeState, localCursorXState, localCursorYState, lastLeftClickAtState, lastTouchState, MouseButtons.RIGHT) },
                 { keyboardVisible = !keyboardVisible },
                 {
                     autoKeyboard = !autoKeyboard
@@ -1645,7 +1645,7 @@ private fun clickAt(
         remoteY,
     )
     // The click time is recorded only when buttons is exactly 1.
-    if (buttons == 1) {
+    if (buttons == MouseButtons.LEFT) {
         setLastClickTime(lastTouchMs, System.currentTimeMillis())
     }
 }

@@ -89,11 +89,11 @@ internal suspend fun AwaitPointerEventScope.remoteTouchGestures(
                     // trackpad mode, or at the mapped last touch in direct mode.
                     if (trackpad) {
                         val (cx, cy) = cursorFn.value()
-                        releaseMouse(engine, 1, cx, cy)
+                        releaseMouse(engine, MouseButtons.LEFT, cx, cy)
                     } else if (lastTouch.value != null) {
                         val remote = mapTouchFn.value(lastTouch.value!!)
                         if (remote != null) {
-                            releaseMouse(engine, 1, remote.first, remote.second)
+                            releaseMouse(engine, MouseButtons.LEFT, remote.first, remote.second)
                         }
                     }
                     pressed = false
@@ -189,7 +189,7 @@ internal suspend fun AwaitPointerEventScope.remoteTouchGestures(
                     System.currentTimeMillis() - pinchStartMs < rightClickMaxMs
                 ) {
                     val (cx, cy) = cursorFn.value()
-                    clickMouse(engine, 2, cx, cy)
+                    clickMouse(engine, MouseButtons.RIGHT, cx, cy)
                     // Zeroing the tap time keeps the next one-finger tap from pairing with this
                     // right-click as a double-click.
                     lastTrackpadTapUpMs.value = 0L
@@ -218,14 +218,14 @@ internal suspend fun AwaitPointerEventScope.remoteTouchGestures(
                     // select-and-drag.
                     if (isDoubleTapCand && moved && !pressed && !peakedTwoFinger) {
                         val (cx, cy) = cursorFn.value()
-                        pressMouse(engine, 1, cx, cy)
+                        pressMouse(engine, MouseButtons.LEFT, cx, cy)
                         lastTrackpadTapUpMs.value = 0L
                         pressed = true
                     }
                     // Once two fingers have been seen, single-finger motion no longer moves the
                     // cursor, so the finger left behind after a pinch or scroll does nothing.
                     if (moved && !peakedTwoFinger) {
-                        relativeMoveFn.value(delta.x, delta.y, if (pressed) 1 else 0)
+                        relativeMoveFn.value(delta.x, delta.y, if (pressed) MouseButtons.LEFT else 0)
                     }
                 } else if (moved && !peakedTwoFinger) {
                     // In direct mode the first real movement presses button 1 at the touch-down
@@ -233,7 +233,7 @@ internal suspend fun AwaitPointerEventScope.remoteTouchGestures(
                     if (!pressed) {
                         val remote = mapTouchFn.value(down.position)
                         if (remote != null) {
-                            pressMouse(engine, 1, remote.first, remote.second)
+                            pressMouse(engine, MouseButtons.LEFT, remote.first, remote.second)
                             pressed = true
                         }
                     }
@@ -241,7 +241,7 @@ internal suspend fun AwaitPointerEventScope.remoteTouchGestures(
                         val remote = mapTouchFn.value(change.position)
                         if (remote != null) {
                             val (rx, ry) = remote
-                            moveMouse(engine, 1, rx, ry)
+                            moveMouse(engine, MouseButtons.LEFT, rx, ry)
                         }
                     }
                 }
@@ -256,7 +256,7 @@ internal suspend fun AwaitPointerEventScope.remoteTouchGestures(
                 System.currentTimeMillis() - pinchStartMs < rightClickMaxMs
             ) {
                 val (cx, cy) = cursorFn.value()
-                clickMouse(engine, 2, cx, cy)
+                clickMouse(engine, MouseButtons.RIGHT, cx, cy)
                 lastTrackpadTapUpMs.value = 0L
             }
             // A drag started in either mode ends here with a release, and noteLeftClickFn is
@@ -264,13 +264,13 @@ internal suspend fun AwaitPointerEventScope.remoteTouchGestures(
             if (pressed) {
                 if (trackpad) {
                     val (cx, cy) = cursorFn.value()
-                    releaseMouse(engine, 1, cx, cy)
+                    releaseMouse(engine, MouseButtons.LEFT, cx, cy)
                 } else {
                     val touch = lastTouch.value
                     if (touch != null) {
                         val remote = mapTouchFn.value(touch)
                         if (remote != null) {
-                            releaseMouse(engine, 1, remote.first, remote.second)
+                            releaseMouse(engine, MouseButtons.LEFT, remote.first, remote.second)
                         }
                     }
                 }
@@ -289,10 +289,10 @@ internal suspend fun AwaitPointerEventScope.remoteTouchGestures(
                     // < 350, so a double-click is sent. Resetting to 0 then makes a third quick
                     // tap a single click.
                     if (now - lastTrackpadTapUpMs.value < doubleClickMs) {
-                        doubleClickMouse(engine, 1, cx, cy)
+                        doubleClickMouse(engine, MouseButtons.LEFT, cx, cy)
                         lastTrackpadTapUpMs.value = 0L
                     } else {
-                        clickMouse(engine, 1, cx, cy)
+                        clickMouse(engine, MouseButtons.LEFT, cx, cy)
                         lastTrackpadTapUpMs.value = now
                     }
                     noteLeftClickFn.value()
@@ -308,9 +308,9 @@ internal suspend fun AwaitPointerEventScope.remoteTouchGestures(
                             // In direct mode a still hold of 450 ms or more becomes button 2. Only
                             // the shorter tap sends button 1 and calls noteLeftClickFn.
                             if (heldMs >= pressMs) {
-                                clickMouse(engine, 2, remote.first, remote.second)
+                                clickMouse(engine, MouseButtons.RIGHT, remote.first, remote.second)
                             } else {
-                                clickMouse(engine, 1, remote.first, remote.second)
+                                clickMouse(engine, MouseButtons.LEFT, remote.first, remote.second)
                                 noteLeftClickFn.value()
                             }
                         }
