@@ -672,18 +672,17 @@ private fun mapConnectError(raw: String): String {
         "ENTER_PASSWORD" -> stringResource(R.string.err_enter_password)
         "SESSION_ENDED" -> stringResource(R.string.err_connect)
         else -> {
-            val low = raw
             when {
                 // Unknown codes fall back to case-insensitive substring checks on the whole raw
                 // text, not on the extracted code. DNS phrases are checked first, so a text
                 // holding both "unknown host" and "ssl" maps to network-unreachable.
-                low.contains("ERR_NAME_NOT_RESOLVED", ignoreCase = true) ||
-                    low.contains("Unable to resolve host", ignoreCase = true) ||
-                    low.contains("unknown host", ignoreCase = true) -> stringResource(R.string.err_network_unreachable)
+                raw.contains("ERR_NAME_NOT_RESOLVED", ignoreCase = true) ||
+                    raw.contains("Unable to resolve host", ignoreCase = true) ||
+                    raw.contains("unknown host", ignoreCase = true) -> stringResource(R.string.err_network_unreachable)
                 // Text containing "ssl" or "read error" gets the SSL message. Any other text is
                 // shown unchanged, and blank text gets the generic connect error.
-                low.contains("ssl", ignoreCase = true) ||
-                    low.contains("read error", ignoreCase = true) -> stringResource(R.string.err_network_ssl)
+                raw.contains("ssl", ignoreCase = true) ||
+                    raw.contains("read error", ignoreCase = true) -> stringResource(R.string.err_network_ssl)
                 else -> raw.ifBlank { stringResource(R.string.err_connect) }
             }
         }

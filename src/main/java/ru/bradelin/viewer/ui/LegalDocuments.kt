@@ -270,13 +270,12 @@ fun LegalDocumentsDialog(
                     }
                 }
 
-                val closeLabel = R.string.legal_close
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
                 ) {
                     TextButton(onClick = close) {
-                        Text(stringResource(closeLabel))
+                        Text(stringResource(R.string.legal_close))
                     }
                     // While a document is open there is only Close, so agreeing always happens
                     // from the overview, where the checkbox is visible.
