@@ -1538,16 +1538,16 @@ private fun edgeScrollToCursor(
 
 /**
  * Moves the virtual cursor by a screen delta converted to dp, so finger travel feels the same at
- * any density. For example, 30px at density 3 moves the cursor 10 remote pixels, times the sign
- * for that axis.
+ * any density. For example, 30px at density 3 moves the cursor 10 remote pixels, times the
+ * sensitivity gain.
  */
 private fun applyRelativeMove(
-    deltaScreenPx: Float,
+    gain: Float,
     density: Density,
     nativeWidth: Int,
     nativeHeight: Int,
     engine: SessionEngine,
-    cursorMoving: MutableState<Boolean>,
+    cursorOwned: MutableState<Boolean>,
     cursorX: MutableFloatState,
     cursorY: MutableFloatState,
     contentWidth: Int,
@@ -1556,22 +1556,22 @@ private fun applyRelativeMove(
     topInset: Int,
     viewportSize: MutableState<IntSize>,
     touchOffset: MutableState<Offset>,
-    deltaXSign: Float,
-    deltaYSign: Float,
+    dx: Float,
+    dy: Float,
     buttons: Int,
 ) {
-    val deltaDp = deltaScreenPx / density.density
-    // The moving flag is set to true here and is never cleared by this function.
-    writeFlag108(cursorMoving, true)
+    val scale = gain / density.density
+    // The ownership flag is set to true here and is never cleared by this function.
+    writeFlag108(cursorOwned, true)
     // The cursor is kept within 0..native−1 on each axis, which matches the range cursorCoords
     // rounds into.
     setCursorX(
         cursorX,
-        (readCursorX(cursorX) + deltaXSign * deltaDp).coerceIn(0f, (nativeWidth - 1).toFloat()),
+        (readCursorX(cursorX) + dx * scale).coerceIn(0f, (nativeWidth - 1).toFloat()),
     )
     setCursorY(
         cursorY,
-        (readCursorY(cursorY) + deltaYSign * deltaDp).coerceIn(0f, (nativeHeight - 1).toFloat()),
+        (readCursorY(cursorY) + dy * scale).coerceIn(0f, (nativeHeight - 1).toFloat()),
     )
     // Edge scrolling runs after the cursor update so it works from the new cursor position.
     edgeScrollToCursor(
