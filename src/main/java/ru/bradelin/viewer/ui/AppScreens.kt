@@ -1387,7 +1387,7 @@ private fun writeFlag93(
     state.value = value
 }
 
-internal fun readInputMode95(state: MutableState<RemoteInputMode>): RemoteInputMode = state.value
+internal fun readInputMode(state: MutableState<RemoteInputMode>): RemoteInputMode = state.value
 
 private fun readCursorX(state: MutableFloatState): Float = state.floatValue
 
@@ -1404,7 +1404,7 @@ internal fun writeLong105(
 
 private fun readFlag107(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlag108(
+private fun writeCursorOwned(
     state: MutableState<Boolean>,
     value: Boolean,
 ) {
@@ -1562,7 +1562,7 @@ private fun applyRelativeMove(
 ) {
     val scale = gain / density.density
     // The ownership flag is set to true here and is never cleared by this function.
-    writeFlag108(cursorOwned, true)
+    writeCursorOwned(cursorOwned, true)
     // The cursor is kept within 0..native−1 on each axis, which matches the range cursorCoords
     // rounds into.
     setCursorX(
@@ -1609,7 +1609,7 @@ private fun clickAt(
     // Clicks go to the virtual cursor in Trackpad mode or when the session reports cursor state;
     // otherwise they go to a touch point on screen.
     val useVirtualCursor =
-        readInputMode95(
+        readInputMode(
             inputMode,
         ) == RemoteInputMode.Trackpad || state.hasCursorState
     var directTouch: Offset? = null
