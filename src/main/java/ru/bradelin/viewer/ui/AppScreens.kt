@@ -1270,9 +1270,9 @@ private fun readDisplayMode(state: MutableState<RemoteDisplayMode>): RemoteDispl
 
 private fun readZoom(state: MutableFloatState): Float = state.floatValue
 
-private fun readTouch(state: MutableState<Offset>): Offset = state.value
+private fun readPanOffset(state: MutableState<Offset>): Offset = state.value
 
-private fun writeTouch(
+private fun writePanOffset(
     state: MutableState<Offset>,
     value: Offset,
 ) {
@@ -1467,7 +1467,7 @@ private fun edgeScrollToCursor(
     nativeWidth: Int,
     nativeHeight: Int,
     viewportSize: MutableState<IntSize>,
-    touchOffset: MutableState<Offset>,
+    panOffset: MutableState<Offset>,
     cursorX: MutableFloatState,
     cursorY: MutableFloatState,
 ) {
@@ -1483,7 +1483,7 @@ private fun edgeScrollToCursor(
     val edgeScrollPx = density.density * 100f
     // The stored origin is clamped before use, so an out-of-range origin does not skew where the
     // cursor is placed on screen.
-    val fixedOrigin = readTouch(touchOffset)
+    val fixedOrigin = readPanOffset(panOffset)
     val origin =
         clampContentOrigin(
             fixedOrigin,
@@ -1523,8 +1523,8 @@ private fun edgeScrollToCursor(
     // The origin is written only when a scroll is needed, and it is clamped again so the scroll
     // cannot move the content past its allowed bounds.
     if (scrollX != 0f || scrollY != 0f) {
-        writeTouch(
-            touchOffset,
+        writePanOffset(
+            panOffset,
             clampContentOrigin(
                 Offset(origin.x + scrollX, origin.y + scrollY),
                 readViewportSize(viewportSize),
@@ -1555,7 +1555,7 @@ private fun applyRelativeMove(
     contentHeight: Int,
     topInset: Int,
     viewportSize: MutableState<IntSize>,
-    touchOffset: MutableState<Offset>,
+    panOffset: MutableState<Offset>,
     dx: Float,
     dy: Float,
     buttons: Int,
@@ -1583,7 +1583,7 @@ private fun applyRelativeMove(
         nativeWidth,
         nativeHeight,
         viewportSize,
-        touchOffset,
+        panOffset,
         cursorX,
         cursorY,
     )
@@ -1660,15 +1660,15 @@ private fun applyViewPan(
     viewport: RemoteViewport?,
     topInset: Int,
     viewportSize: MutableState<IntSize>,
-    touchOffset: MutableState<Offset>,
+    panOffset: MutableState<Offset>,
     dx: Float,
     dy: Float,
 ) {
     val fullScaledWidth = contentWidth * zoom
     val fullScaledHeight = contentHeight * zoom
     val pannedViewport = viewport ?: return
-    writeTouch(
-        touchOffset,
+    writePanOffset(
+        panOffset,
         clampContentOrigin(
             Offset(pannedViewport.left + dx, pannedViewport.top + dy),
             readViewportSize(viewportSize),
@@ -1684,7 +1684,7 @@ private fun applyPinchZoom(
     contentHeight: Int,
     zoom: Float,
     viewportSize: MutableState<IntSize>,
-    touchOffset: MutableState<Offset>,
+    panOffset: MutableState<Offset>,
     zoomState: MutableFloatState,
     displayMode: MutableState<RemoteDisplayMode>,
     focusPx: Offset,
@@ -1720,11 +1720,11 @@ private fun applyPinchZoom(
                 contentHeight,
                 zoom,
                 newZoom,
-                readTouch(touchOffset),
+                readPanOffset(panOffset),
                 focusPx,
             )
         }
-    writeTouch(touchOffset, fixedOrigin)
+    writePanOffset(panOffset, fixedOrigin)
     setZoom(zoomState, newZoom)
     // The mode follows whichever preset the new zoom is closer to, and a tie goes to ActualSize.
     // For example, zoom 0.8 with fit 0.5 gives distances 0.2 and 0.3, so the mode is ActualSize.
@@ -1748,7 +1748,7 @@ private fun setDisplayPreset(
     displayMode: MutableState<RemoteDisplayMode>,
     viewportSize: MutableState<IntSize>,
     zoomState: MutableFloatState,
-    touchOffset: MutableState<Offset>,
+    panOffset: MutableState<Offset>,
     mode: RemoteDisplayMode,
 ) {
     setDisplayMode(displayMode, mode)
@@ -1760,8 +1760,8 @@ private fun setDisplayPreset(
     setZoom(zoomState, nextZoom)
     // The zoom state is read back after setZoom, so the centring uses the preset zoom that was
     // just applied and not an older value.
-    writeTouch(
-        touchOffset,
+    writePanOffset(
+        panOffset,
         centeredOrigin(
             readViewportSize(viewportSize),
             contentWidth * readZoom(zoomState),
