@@ -1463,7 +1463,7 @@ private fun edgeScrollToCursor(
     zoom: Float,
     contentHeight: Int,
     density: Density,
-    topInset: Int,
+    bottomInset: Int,
     nativeWidth: Int,
     nativeHeight: Int,
     viewportSize: MutableState<IntSize>,
@@ -1490,7 +1490,7 @@ private fun edgeScrollToCursor(
             readViewportSize(viewportSize),
             fullScaledWidth,
             fullScaledHeight,
-            topInset.toFloat(),
+            bottomInset.toFloat(),
         )
     // The cursor position becomes a 0..1 fraction of the native size, which is then scaled by the
     // zoomed content size to get its screen position.
@@ -1498,9 +1498,9 @@ private fun edgeScrollToCursor(
     val fracY = (readCursorY(cursorY) / nativeHeight).coerceIn(0f, 1f)
     val cursorScreenX = origin.x + fracX * fullScaledWidth
     val cursorScreenY = origin.y + fracY * fullScaledHeight
-    // The top inset is taken off the vertical space, and the result is kept at 1 or more so later
+    // The bottom inset is taken off the vertical space, and the result is kept at 1 or more so later
     // comparisons still work when the inset fills the viewport.
-    val visibleHeight = (readViewportSize(viewportSize).height - topInset).toFloat().coerceAtLeast(1f)
+    val visibleHeight = (readViewportSize(viewportSize).height - bottomInset).toFloat().coerceAtLeast(1f)
 
     var scrollX = 0f
     var scrollY = 0f
@@ -1530,7 +1530,7 @@ private fun edgeScrollToCursor(
                 readViewportSize(viewportSize),
                 fullScaledWidth,
                 fullScaledHeight,
-                topInset.toFloat(),
+                bottomInset.toFloat(),
             ),
         )
     }
@@ -1553,7 +1553,7 @@ private fun applyRelativeMove(
     contentWidth: Int,
     zoom: Float,
     contentHeight: Int,
-    topInset: Int,
+    bottomInset: Int,
     viewportSize: MutableState<IntSize>,
     panOffset: MutableState<Offset>,
     dx: Float,
@@ -1579,7 +1579,7 @@ private fun applyRelativeMove(
         zoom,
         contentHeight,
         density,
-        topInset,
+        bottomInset,
         nativeWidth,
         nativeHeight,
         viewportSize,
@@ -1658,7 +1658,7 @@ private fun applyViewPan(
     zoom: Float,
     contentHeight: Int,
     viewport: RemoteViewport?,
-    topInset: Int,
+    bottomInset: Int,
     viewportSize: MutableState<IntSize>,
     panOffset: MutableState<Offset>,
     dx: Float,
@@ -1674,7 +1674,7 @@ private fun applyViewPan(
             readViewportSize(viewportSize),
             fullScaledWidth,
             fullScaledHeight,
-            topInset.toFloat(),
+            bottomInset.toFloat(),
         ),
     )
 }
