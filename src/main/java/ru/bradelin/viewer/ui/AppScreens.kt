@@ -1602,7 +1602,7 @@ private fun clickAt(
     inputMode: MutableState<RemoteInputMode>,
     cursorX: MutableFloatState,
     cursorY: MutableFloatState,
-    lastTouchMs: MutableLongState,
+    lastLeftClickAt: MutableLongState,
     touchOffset: MutableState<Offset?>,
     buttons: Int,
 ) {
@@ -1645,7 +1645,7 @@ private fun clickAt(
     )
     // The click time is recorded only when buttons is exactly 1.
     if (buttons == MouseButtons.LEFT) {
-        setLastClickTime(lastTouchMs, System.currentTimeMillis())
+        setLastClickTime(lastLeftClickAt, System.currentTimeMillis())
     }
 }
 
