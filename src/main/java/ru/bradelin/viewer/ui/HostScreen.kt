@@ -49,11 +49,11 @@ fun HostScreen(actions: HostActions) {
     // The `Unit` key registers the listener once per entry into composition, and `onDispose`
     // unregisters it when the screen leaves.
     DisposableEffect(Unit) {
-        // The lambda is kept in `l` so the very same instance is passed to `observe` and to
+        // The lambda is kept in `listener` so the very same instance is passed to `observe` and to
         // `removeObserver`; each assignment to `state.value` triggers recomposition.
-        val l: (HostUiState) -> Unit = { state.value = it }
-        HostController.observe(l)
-        onDispose { HostController.removeObserver(l) }
+        val listener: (HostUiState) -> Unit = { state.value = it }
+        HostController.observe(listener)
+        onDispose { HostController.removeObserver(listener) }
     }
 
     val status = state.value.status
