@@ -74,17 +74,17 @@ fun HostScreen(actions: HostActions) {
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
-            OutlinedButton(onClick = actions.onBack) { Text(stringResourceSafe(R.string.back)) }
-            OutlinedButton(onClick = actions.onUploadLog) { Text(stringResourceSafe(R.string.remote_log_send)) }
+            OutlinedButton(onClick = actions.onBack) { Text(stringResource(R.string.back)) }
+            OutlinedButton(onClick = actions.onUploadLog) { Text(stringResource(R.string.remote_log_send)) }
         }
 
-        Text(stringResourceSafe(R.string.host_title), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)
-        Text(stringResourceSafe(R.string.host_subtitle), style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(stringResource(R.string.host_title), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)
+        Text(stringResource(R.string.host_subtitle), style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
 
         // Мой ID
         Card(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text(stringResourceSafe(R.string.host_your_id), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Text(stringResource(R.string.host_your_id), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 val publicId = state.value.publicId
                 // A blank ID is shown as a dash, so the card keeps its height before registration
                 // completes.
@@ -106,20 +106,20 @@ fun HostScreen(actions: HostActions) {
         if (state.value.awaitingApproval) {
             Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Text(stringResourceSafe(R.string.host_incoming_title), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+                    Text(stringResource(R.string.host_incoming_title), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
                     Text(
-                        text = state.value.viewerName.ifBlank { stringResourceSafe(R.string.host_incoming_unknown) },
+                        text = state.value.viewerName.ifBlank { stringResource(R.string.host_incoming_unknown) },
                         style = MaterialTheme.typography.bodyMedium,
                     )
-                    Text(stringResourceSafe(R.string.host_incoming_warning), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    Text(stringResource(R.string.host_incoming_warning), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                         // `weight(1f)` on both buttons splits the row width evenly between accept
                         // and reject.
                         Button(onClick = { HostController.acceptIncoming() }, modifier = Modifier.weight(1f)) {
-                            Text(stringResourceSafe(R.string.host_incoming_accept))
+                            Text(stringResource(R.string.host_incoming_accept))
                         }
                         OutlinedButton(onClick = { HostController.rejectIncoming() }, modifier = Modifier.weight(1f)) {
-                            Text(stringResourceSafe(R.string.host_incoming_reject))
+                            Text(stringResource(R.string.host_incoming_reject))
                         }
                     }
                 }
@@ -128,31 +128,31 @@ fun HostScreen(actions: HostActions) {
 
         // Чек-лист разрешений
         PermissionRow(
-            text = stringResourceSafe(R.string.host_perm_accessibility),
+            text = stringResource(R.string.host_perm_accessibility),
             granted = actions.accessibilityEnabled(),
-            actionLabel = stringResourceSafe(R.string.host_open_settings),
+            actionLabel = stringResource(R.string.host_open_settings),
             onAction = actions.onOpenAccessibilitySettings,
         )
         PermissionRow(
-            text = stringResourceSafe(R.string.host_perm_overlay),
+            text = stringResource(R.string.host_perm_overlay),
             granted = actions.overlayEnabled(),
-            actionLabel = stringResourceSafe(R.string.host_open_settings),
+            actionLabel = stringResource(R.string.host_open_settings),
             onAction = actions.onOpenOverlaySettings,
         )
 
         // Главная кнопка / аварийный стоп
         if (!isRunning) {
             Button(onClick = actions.onStart, modifier = Modifier.fillMaxWidth()) {
-                Text(stringResourceSafe(R.string.host_start))
+                Text(stringResource(R.string.host_start))
             }
         } else {
             OutlinedButton(onClick = actions.onStop, modifier = Modifier.fillMaxWidth()) {
-                Text(stringResourceSafe(R.string.host_stop))
+                Text(stringResource(R.string.host_stop))
             }
         }
 
         Text(
-            text = stringResourceSafe(R.string.host_limitation_note),
+            text = stringResource(R.string.host_limitation_note),
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
@@ -178,13 +178,10 @@ private fun PermissionRow(text: String, granted: Boolean, actionLabel: String, o
 
 @Composable
 private fun statusLabel(status: HostStatus): String = when (status) {
-    HostStatus.Idle, HostStatus.Stopped -> stringResourceSafe(R.string.host_status_offline)
+    HostStatus.Idle, HostStatus.Stopped -> stringResource(R.string.host_status_offline)
     HostStatus.Registering -> "…"
-    HostStatus.Online -> stringResourceSafe(R.string.host_status_online)
-    HostStatus.Incoming -> stringResourceSafe(R.string.host_status_incoming)
-    HostStatus.Relaying, HostStatus.Streaming -> stringResourceSafe(R.string.host_status_streaming)
-    HostStatus.Error -> stringResourceSafe(R.string.host_status_offline)
+    HostStatus.Online -> stringResource(R.string.host_status_online)
+    HostStatus.Incoming -> stringResource(R.string.host_status_incoming)
+    HostStatus.Relaying, HostStatus.Streaming -> stringResource(R.string.host_status_streaming)
+    HostStatus.Error -> stringResource(R.string.host_status_offline)
 }
-
-@Composable
-private fun stringResourceSafe(id: Int): String = stringResource(id)
