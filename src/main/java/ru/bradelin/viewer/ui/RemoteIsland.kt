@@ -250,12 +250,12 @@ private fun RemoteHelpDialog(onDismiss: () -> Unit) {
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
             )
-            // heightInScroll fixes this area at 420 dp, and verticalScroll lets the sections
+            // helpAreaHeight fixes this area at 420 dp, and verticalScroll lets the sections
             // scroll inside it when their text is taller than that.
             Column(
                 modifier = Modifier
                     .padding(top = 12.dp)
-                    .heightInScroll()
+                    .helpAreaHeight()
                     .verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
@@ -295,7 +295,7 @@ private fun RemoteHelpDialog(onDismiss: () -> Unit) {
  * This sets an exact height, not a maximum, so the help area is always 420 dp tall even when its
  * content is shorter.
  */
-private fun Modifier.heightInScroll(): Modifier = this.height(420.dp)
+private fun Modifier.helpAreaHeight(): Modifier = this.height(420.dp)
 
 /**
  * Settings dialog with no state of its own: every value arrives as a parameter and every change
