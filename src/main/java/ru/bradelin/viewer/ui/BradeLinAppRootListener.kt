@@ -11,7 +11,7 @@ internal class BradeLinAppRootListener(
     private val ui: MutableState<SessionUiState>,
 ) : (SessionUiState) -> Unit
     {
-    override fun invoke(it: SessionUiState) {
-        ui.value = it
+    override fun invoke(state: SessionUiState) {
+        ui.value = state
     }
 }

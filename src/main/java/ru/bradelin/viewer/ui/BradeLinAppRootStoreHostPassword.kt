@@ -11,7 +11,7 @@ internal class BradeLinAppRootStoreHostPassword(
     private val hostId: String,
 ) : (String) -> Unit
     {
-    override fun invoke(it: String) {
-        tokens.setHostPassword(hostId, it)
+    override fun invoke(password: String) {
+        tokens.setHostPassword(hostId, password)
     }
 }
