@@ -1243,13 +1243,6 @@ private fun RemoteScreen(
  */
 // Remote screen helpers that read and write viewport size, content origin, touch position,
 // cursor position and zoom, send keyboard input, and map, clamp and pan the remote view.
-// Declared elsewhere in this file and used here:
-//   private fun setDisplayMode(state: MutableState<RemoteDisplayMode>, mode: RemoteDisplayMode)
-//   private fun setZoom(state: MutableFloatState, zoom: Float)
-//   internal fun setTouchOffset(state: MutableState<Offset?>, offset: Offset?)
-//   private fun setLastClickTime(state: MutableLongState, time: Long)
-//   private fun setCursorX(state: MutableFloatState, x: Float)
-//   private fun setCursorY(state: MutableFloatState, y: Float)
 
 // ── State helpers ────────────────────────────────────────────────────────────
 
